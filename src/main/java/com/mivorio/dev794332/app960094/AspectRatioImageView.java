@@ -1,0 +1,143 @@
+package com.mivorio.dev794332.app960094;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+/**
+ * Provides the ability to automatically adjust the height or width of an
+ * ImageView to retain the aspect ratio of the given image.
+ */
+public class AspectRatioImageView extends ImageView {
+    private final boolean adjustWidth;
+    private final boolean adjustHeight;
+    private final double widthRatio;
+    private final double heightRatio;
+    private final int parentId;
+
+    public AspectRatioImageView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+
+        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.styleable.AspectRatioImageView, defStyle, 0);
+        // Index 0 is a bit mask: 1 adjusts width, 2 adjusts height, and 3 adjusts both.
+        adjustWidth = (a.getInt(0, 0) & 1) == 1;
+        adjustHeight = (a.getInt(0, 0) & 2) == 2;
+        // A value of -1 means no ancestor limits the size.
+        parentId = a.getResourceId(2, -1);
+        // Both ratios default to 1. With both at 1 the ancestor search is skipped.
+        widthRatio = a.getFloat(3, 1);
+        heightRatio = a.getFloat(1, 1);
+        // TypedArray must be recycled once the values are read.
+        a.recycle();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int paddingWidth = getPaddingLeft () + getPaddingRight();
+        int paddingHeight = getPaddingTop () + getPaddingBottom();
+
+        double calculatedWidth = (double) (MeasureSpec.getSize (widthMeasureSpec) - paddingWidth);
+        double calculatedHeight = (double) (MeasureSpec.getSize (heightMeasureSpec) - paddingHeight);
+
+        // Limit the available size to a fraction of the size of the ancestor with the given id
+        if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+            View parent = (View) getParent();
+            while (parent != null) {
+                if (parent.getId () == parentId) {
+                    ViewGroup.LayoutParams pLayoutParams = parent.getLayoutParams();
+                    if (pLayoutParams != null) {
+                        double calculatedParentWidth = 0.0;
+                        // Only a fixed size above 0 is used. MATCH_PARENT (-1), WRAP_CONTENT (-2)
+                        // and 0 fall back to the measured size. Example: width 400, ratio 0.5,
+                        // padding 20 gives 180.
+                        if (pLayoutParams.width > 0)
+                            calculatedParentWidth = ((double) pLayoutParams.width) * widthRatio - (double) paddingWidth;
+                        else
+                            calculatedParentWidth = ((double) parent.getMeasuredWidth ()) * widthRatio - (double) paddingWidth;
+                        double calculatedParentHeight = 0.0;
+                        if (pLayoutParams.height > 0)
+                            calculatedParentHeight = ((double) pLayoutParams.height) * heightRatio - (double) paddingHeight;
+                        else
+                            calculatedParentHeight = ((double) parent.getMeasuredHeight ()) * heightRatio - (double) paddingHeight;
+                        // The limit only shrinks the space. A limit of zero or less is ignored.
+                        if (calculatedParentWidth > 0.0 && calculatedWidth > calculatedParentWidth)
+                            calculatedWidth = calculatedParentWidth;
+                        if (calculatedParentHeight > 0.0 && calculatedHeight > calculatedParentHeight)
+                            calculatedHeight = calculatedParentHeight;
+                    }
+                    // Only the nearest ancestor with a matching id is used.
+                    break;
+                }
+                parent = (View) parent.getParent ();
+            }
+        }
+
+        Drawable d = getDrawable();
+
+        // Without a drawable, or with no adjust flag, default measuring applies.
+        if (d != null) {
+            if (adjustWidth && adjustHeight) {
+                double intrinsicWidth = (double) d.getIntrinsicWidth();
+                double intrinsicHeight = (double) d.getIntrinsicHeight();
+
+                // Drawables with no intrinsic size report -1, which falls back to default
+                // measuring. Example: 300x300 space, 600x400 image gives factors 0.5 and 0.75. The
+                // smaller, 0.5, gives 300x200 plus padding.
+                if (intrinsicWidth > 0.0 && intrinsicHeight > 0.0) {
+                    double widthProp = Math.abs(calculatedWidth / intrinsicWidth);
+                    double heightProp = Math.abs(calculatedHeight / intrinsicHeight);
+                    double proportion = Math.min(widthProp, heightProp);
+                    // Adding 0.5 before the int cast rounds to the nearest pixel.
+                    int width = (int) ((intrinsicWidth * proportion) + 0.5) + paddingWidth;
+                    int height = (int) ((intrinsicHeight * proportion) + 0.5) + paddingHeight;
+
+                    super.onMeasure(
+                            MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY)
+                    );
+                } else
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            } else if (adjustWidth) {
+                double intrinsicWidth = (double) d.getIntrinsicWidth();
+
+                // Example: 300 available width and a 600x400 image give 200 plus padding.
+                if (intrinsicWidth > 0.0) {
+                    double height = (double) d.getIntrinsicHeight();
+                    // Height that keeps the image's aspect ratio at the available width
+                    int width = (int) ( (double) calculatedWidth * height / intrinsicWidth + 0.5 ) + paddingHeight;
+
+                    super.onMeasure(
+                            widthMeasureSpec,
+                            MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY)
+                    );
+                } else
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            } else if (adjustHeight) {
+                double intrinsicHeight = (double) d.getIntrinsicHeight();
+
+                // Example: 300 available height and a 400x600 image give 200 plus padding.
+                if (intrinsicHeight > 0.0) {
+                    double width = (double) d.getIntrinsicWidth();
+                    // Width that keeps the image's aspect ratio at the available height
+                    int height = (int) ( (double) calculatedHeight * width / intrinsicHeight + 0.5 ) + paddingWidth;
+
+                    super.onMeasure(
+                            MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY),
+                            heightMeasureSpec
+                    );
+                } else
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            } else
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        } else
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+}

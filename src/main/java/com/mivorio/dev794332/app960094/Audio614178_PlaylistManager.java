@@ -1,0 +1,400 @@
+package com.mivorio.dev794332.app960094;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Runs LOAD, EXPAND and SAVE one at a time on the IntentService worker thread. Status is stored in
+ * shared preferences so the static getters can read it from any component.
+ */
+public class Audio614178_PlaylistManager extends IntentService {
+
+	private static final String 	PREFS_NAME = "com.mivorio.dev794332.app960094.Audio614178.PlaylistManager";
+	// Extras use a prefix without the "Audio614178." part
+	private static final String 	EXTRA_PREFIX = "com.mivorio.dev794332.app960094.PlaylistManager.";
+	private static String       	actionPrefix = "com.mivorio.dev794332.app960094.Audio614178.PlaylistManager.";
+	/**
+	 * Shared across instances: a successful load or expand replaces it, and EXPAND and SAVE read
+	 * it instead of taking a playlist in the intent.
+	 */
+	private static Playlist 		currentPlaylist;
+	private LocalBroadcastManager		broadcaster;
+	private volatile boolean    	cancelled;
+
+	private volatile Playlist.PlaylistFile 		loader;
+	private volatile Playlist.PlaylistExpander 	expander;
+	private volatile 
+	PlaylistStatus status = PlaylistStatus.UNKNOWN;
+
+	static void setCurrentPlaylist(Playlist p) {
+		currentPlaylist = p;
+	}
+
+	static Playlist getCurrentPlaylist() {
+		return currentPlaylist;
+	}
+
+	public Audio614178_PlaylistManager() {
+		super("Audio614178_PlaylistManager");
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		broadcaster = LocalBroadcastManager.getInstance(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		// A running save is left alone; other file work is cancelled
+		if (status != PlaylistStatus.SAVING) {
+			// The loader also does the writing in savePlaylist, so checking SAVING keeps a save
+			// from being cancelled.
+			if (loader != null && ( loader.isPending() || loader.isRunning() )) {
+				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+			}
+		}
+
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
+			expander.cancel();
+		}
+		super.onDestroy();
+	}
+
+	@Override
+	public int onStartCommand(final Intent intent, final int flags, final int startId) {
+		if (intent != null) {
+			final String action = intent.getAction();
+			// CANCEL is handled here, on the main thread, because onHandleIntent only sees it
+			// after the queued work ahead of it finishes. The intent still goes to super and later
+			// reaches the empty CANCEL branch.
+			if ( (actionPrefix + "action.CANCEL").equals(action) ) {
+				this.cancelled = true;
+				if (loader != null) loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+				if (expander != null) expander.cancel();
+				this.stopSelf();
+			}
+		}
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+	@Override
+	protected void onHandleIntent(final Intent intent) {
+		if (intent == null) return;
+		final String action = intent.getAction();
+
+		// Load a saved playlist file and broadcast the result
+		if ( (actionPrefix + "action.LOAD").equals(action) ) {
+			setStatus(PlaylistStatus.LOADING);
+			final String filename = intent.getStringExtra(EXTRA_PREFIX + "extra.FILENAME");
+			// The default is 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. createLoadIntent always
+			// passes 0, which turns the age check off.
+			final long maxAgeInMs = intent.getLongExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", (24 * 60 * 60 * 1000) );
+
+			if (filename == null || "".equals(filename)) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				broadcastError(filename, null);
+				return;
+			}
+
+			final Playlist p = loadPlaylist(filename, maxAgeInMs);
+
+			// A cancel wins even if a playlist was loaded; the result is dropped and not made
+			// current.
+			if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+				setStatus(PlaylistStatus.CANCELLED_LOADING);
+				broadcastError(filename, null);
+				return;
+			}
+
+			if (p != null) {
+				// The saved file was loaded, so broadcast that it's loaded
+				if (p != null) {
+					final Intent i = new Intent();
+					i.setAction( actionPrefix + "broadcast.PLAYLIST_LOADED" );
+					i.addCategory(Intent.CATEGORY_DEFAULT);
+
+					setCurrentPlaylist(p);
+
+					i.putExtra( EXTRA_PREFIX + "extra.FILENAME", filename );
+					i.putExtra( EXTRA_PREFIX + "extra.PLAYLIST_ID", p.id );
+					broadcaster.sendBroadcast(i);
+				}
+
+				
+			} else {
+				// p == null so report why it wasn't loaded
+				final Intent i = new Intent();
+				i.setAction( actionPrefix + "broadcast.PLAYLIST_NOT_LOADED" );
+				i.addCategory(Intent.CATEGORY_DEFAULT);
+				// The status here is the one loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING,
+				// or still LOADING if the loader reported an error or was cancelled.
+				i.putExtra( EXTRA_PREFIX + "extra.STATUS", status.name() );
+				i.putExtra( EXTRA_PREFIX + "extra.FILENAME", filename );
+				broadcaster.sendBroadcast(i);			
+			}
+		}
+		else if ( (actionPrefix + "action.EXPAND").equals(action) ) {
+			setStatus(PlaylistStatus.EXPANDING);
+			final String playlistId;
+			final String filename;
+
+			final int fileResId;
+			final int titlesResId;
+			final int descResId;
+			final int trackTypesResId;
+
+			final Playlist p;
+			Playlist result = null;
+
+			final Playlist currentPlaylist = Audio614178_PlaylistManager.getCurrentPlaylist();
+			
+			if (currentPlaylist != null) {
+				p = currentPlaylist;
+			} else {
+				p = null;
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
+				broadcastError(null, null);
+				return;
+			}
+			playlistId = p.id;
+
+			// Extract extras we'll need to expand the playlist
+			fileResId = intent.getIntExtra(EXTRA_PREFIX + "extra.FILES_RES_ID", 0);
+			titlesResId = intent.getIntExtra(EXTRA_PREFIX + "extra.TITLES_RES_ID", 0);
+			descResId = intent.getIntExtra(EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID", 0);
+			trackTypesResId = intent.getIntExtra(EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID", 0);
+			
+			filename = intent.getStringExtra(EXTRA_PREFIX + "extra.FILENAME");
+			// An empty filename turns off saving. savePlaylist rejects a null one and reports
+			// ERROR_SAVING.
+			final boolean saveAfterExpand = (
+					!"".equals(filename) && 
+					intent.getBooleanExtra(EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING", false)
+					);
+
+			if (cancelled) {
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				broadcastError(null, p.id);
+			} else if (p != null) {
+				final Resources r = getResources();
+
+				if (r != null) {
+
+					expander = new Playlist.PlaylistExpander(p.id, p.name);
+					if (expander != null) {
+						final String[] files		= r.getStringArray(fileResId);
+						final String[] titles		= r.getStringArray(titlesResId);
+						final String[] desc			= r.getStringArray(descResId);
+						final String[] trackTypes	= r.getStringArray(trackTypesResId);
+
+						// The expander starts from the current playlist's own lists; the resource
+						// arrays are passed to expand.
+						expander.files = p.files;
+						expander.titles = p.titles;
+						expander.descriptions = p.descriptions;
+						expander.trackTypes = p.trackTypes;
+
+						result = expander.expand(files, titles, desc, trackTypes).getPlaylist();
+					}
+				}
+			}
+
+			// If the expander was cancelled, report it
+			if (expander != null && expander.isCancelled()) {
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				broadcastError(null, playlistId);
+				return;
+			} else if (result != null) {
+				// Otherwise broadcast success
+				setStatus(PlaylistStatus.EXPANDED);
+				// AudioService is told before the expanded result replaces the current playlist.
+				AudioService.onPlaylistExpanded(p);
+
+				if (result != null) {
+					final Intent i = new Intent();
+					i.setAction( actionPrefix + "broadcast.PLAYLIST_EXPANDED" );
+					i.addCategory(Intent.CATEGORY_DEFAULT);
+
+					setCurrentPlaylist(result);
+					i.putExtra( EXTRA_PREFIX + "extra.PLAYLIST_ID", result.id );
+					broadcaster.sendBroadcast(i);
+				}
+
+				if (saveAfterExpand) {
+					// Resave the file if requested to do so
+					savePlaylist(result, filename);
+				}
+			} else {
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
+				broadcastError(null, playlistId);
+			} 
+		}
+		else if ( (actionPrefix +"action.SAVE").equals(action) ) {
+			setStatus(PlaylistStatus.SAVING);
+			final Playlist playlistObject = Audio614178_PlaylistManager.getCurrentPlaylist();
+			final String filename = intent.getStringExtra(EXTRA_PREFIX + "extra.FILENAME");
+			savePlaylist(playlistObject, filename);
+		}
+		else if ( (actionPrefix +"action.CANCEL").equals(action) ) {
+		}
+	}
+
+
+	/**
+	 * Returns null when the file is missing, stale, cancelled or unreadable; the status says
+	 * which.
+	 */
+	private Playlist loadPlaylist(final String filename, final long maxAgeInMs) {
+		Playlist p = null;
+		loader = new Playlist.PlaylistFile();
+
+		if (loader != null) {
+			try {
+				final long now = System.currentTimeMillis();
+
+				loader.read(this, filename);
+				if (!loader.isCancelled() && !loader.hasError()) {
+					// now is taken before the read, so time spent reading doesn't count toward the
+					// age.
+					final long ageInMs = now - loader.timestamp;
+					// A max age of 0 or less accepts any age. A timestamp in the future counts as
+					// stale. Example: max 86,400,000 ms, file 25 hours old, so STALE and null.
+					if ( !(maxAgeInMs > 0 && (ageInMs < 0 || ageInMs > maxAgeInMs)) ) {
+						p = loader.toPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
+						AudioService.onPlaylistLoaded(p);
+					} else
+						setStatus(PlaylistStatus.STALE);
+
+
+				}
+			} catch (FileNotFoundException e) {
+				// The file doesn't exist yet
+				setStatus(PlaylistStatus.NOT_FOUND);
+			} catch (IOException e) {
+				e.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
+		}
+		return p;
+	}
+
+	/**
+	 * Any failure ends in ERROR_SAVING plus an error broadcast: null playlist, null or empty
+	 * filename, or a write error. Only success returns early.
+	 */
+	private void savePlaylist(final Playlist p, final String filename) {
+		if (p != null && filename != null && !"".equals(filename)) {
+			setStatus(PlaylistStatus.SAVING);
+			loader = new Playlist.PlaylistFile(p);
+			if (loader == null) {
+				return;
+			}
+
+			try {
+				loader.write(this, filename);
+				setStatus(PlaylistStatus.SAVED);
+				broadcastSaved( filename );
+				return;
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+
+		setStatus(PlaylistStatus.ERROR_SAVING);
+		broadcastError(filename, null);
+	}
+
+	/**
+	 * commit writes synchronously, so getStatus in another component sees the change at once.
+	 * Every status change is a disk write.
+	 */
+	private void setStatus(final PlaylistStatus newStatus) {
+		status = newStatus;
+		saveStatus("STATUS", newStatus);
+	}
+
+	private void saveStatus(final String key, final PlaylistStatus s) {
+		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		if (prefs != null) {
+			final SharedPreferences.Editor editor = prefs.edit();
+
+			if (editor != null) {
+				editor.putString(key, s.name());
+				editor.commit();
+			}
+		}
+	}
+
+	static PlaylistStatus getStatus(final ContextWrapper c) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+
+		final SharedPreferences prefs = c.getSharedPreferences(PREFS_NAME, 0);
+		if (prefs != null && prefs.contains("STATUS")) {
+			final String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+			// valueOf throws IllegalArgumentException if the stored name is no longer a
+			// PlaylistStatus constant.
+			status = PlaylistStatus.valueOf(statusName);
+		}
+
+		return status;
+	}
+
+	static boolean isExpanding(final ContextWrapper c) {
+		return (getStatus(c) == PlaylistStatus.EXPANDING);
+	}
+
+	static boolean isLoadingOrExpanding(final ContextWrapper c) {
+		final PlaylistStatus status = getStatus(c);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
+	}
+
+	static boolean isSavingOrExpanding(final ContextWrapper c) {
+		final PlaylistStatus status = getStatus(c);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
+	}
+
+	static Intent createLoadIntent(final Context c, final String filename) {
+		final Intent i = new Intent(actionPrefix + "action.LOAD", null, c, Audio614178_PlaylistManager.class);
+		i.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
+		// A max age of 0 disables the staleness check, so any saved file loads regardless of age.
+		i.putExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", 0L);
+		return i;
+	}
+
+	public static String getActionPrefix() {
+		return actionPrefix;
+	}
+
+	// Send broadcasts
+	private void broadcastSaved(final String filename) {
+		final Intent i = new Intent();
+		i.setAction( Audio614178_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED" );
+		i.addCategory(Intent.CATEGORY_DEFAULT);
+		i.putExtra( EXTRA_PREFIX + "extra.FILENAME", filename );
+		broadcaster.sendBroadcast(i);
+	}
+
+	/**
+	 * The STATUS extra is whatever status holds at send time, so set the status before calling
+	 * this.
+	 */
+	private void broadcastError(final String filename, final String playlistId) {
+		final Intent i = new Intent();
+		i.setAction( Audio614178_PlaylistManager.getActionPrefix() + "broadcast.ERROR" );
+		i.addCategory(Intent.CATEGORY_DEFAULT);
+		i.putExtra( EXTRA_PREFIX + "extra.STATUS", status.name() );
+		if (filename != null) i.putExtra( EXTRA_PREFIX + "extra.FILENAME", filename );
+		if (playlistId != null) i.putExtra( EXTRA_PREFIX + "extra.PLAYLIST_ID", playlistId );
+		broadcaster.sendBroadcast(i);
+	}
+}

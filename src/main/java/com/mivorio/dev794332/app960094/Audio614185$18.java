@@ -1,0 +1,36 @@
+package com.mivorio.dev794332.app960094;
+
+// Shows the track info of a selected item without extra details
+final class Audio614185$18 implements Runnable {
+	final Audio614185     owner;
+	final AudioItem item;
+
+	Audio614185$18(Audio614185 par1, AudioItem par2)
+	{
+		owner = par1;
+		item = par2;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio614185.access$4500(owner);
+
+		Audio614185.access$4700(owner);
+
+		// Get info to be displayed
+		owner.infoTitle = item.title;
+		// No lookup is done here, so these four are blanked rather than left from an earlier item.
+		owner.infoArtist = "";
+		owner.infoAlbum = "";
+		owner.infoGenre = "";
+		owner.infoComment = "";
+		owner.infoDescription = item.description;
+
+		Audio614185.access$4300(owner);
+
+		owner.trackInfoShown = true;
+
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,7 @@
+package com.mivorio.dev794332.app960094;
+
+/**
+ * Declares no members and cannot be subclassed.
+ */
+public final class Defaults {
+}

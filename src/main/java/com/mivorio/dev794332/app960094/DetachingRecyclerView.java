@@ -1,0 +1,28 @@
+package com.mivorio.dev794332.app960094;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+
+public class DetachingRecyclerView extends RecyclerView {
+  public DetachingRecyclerView(Context context) {
+    super(context);
+  }
+
+  public DetachingRecyclerView(Context context, AttributeSet attrs) {
+    super(context, attrs);
+  }
+
+  public DetachingRecyclerView(Context context, AttributeSet attrs, int defStyleAttr) {
+    super(context, attrs, defStyleAttr);
+  }
+
+  @Override
+  public void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
+
+    // Drops the adapter and recycles its views on detach; after reattaching, nothing shows until
+    // an adapter is set again.
+    swapAdapter(null, true);
+  }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev794332.app960094;
+
+final class TrackInfoResetRunnable implements Runnable
+{
+	final Audio614177 audio;
+	final AudioItem item;
+
+	TrackInfoResetRunnable(Audio614177 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio614177.access$4500(audio);
+		Audio614177.access$4700(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio614177.access$4300(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}
