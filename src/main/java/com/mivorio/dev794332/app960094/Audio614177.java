@@ -1267,7 +1267,7 @@ public class Audio614177 extends MivorioActivity
                             // download goes through an intent to AudioCacheService, with AUTOPLAY
                             // set and the start intent attached.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, startPI);
+                                cacheService.startDownload(audioItem.uri, false, true, startPI);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev794332.app960094.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1292,7 +1292,7 @@ public class Audio614177 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev794332.app960094.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1308,7 +1308,7 @@ public class Audio614177 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        cacheService.removeDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1374,7 +1374,7 @@ public class Audio614177 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev794332.app960094.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1460,11 +1460,11 @@ public class Audio614177 extends MivorioActivity
 
     private void showPermissionDialog(String permissionRequest, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(permissionRequest)
-                .a(clickListener)
-                .b(clickListener)
+        new AlertDialog.Builder(this).setMessage(permissionRequest)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -1554,7 +1554,7 @@ public class Audio614177 extends MivorioActivity
      * Fills the fields that onPrepareDialog reads for DIALOG_TRACK_INFO. currentTask and
      * pendingItem are cleared first, so a finished fetch is neither saved nor restarted.
      */
-    private void showTrackInfo(final AudioItem track, final LoadResult result) {
+    void showTrackInfo(final AudioItem track, final LoadResult result) {
         currentTask = null;
         pendingItem = null;
         // handler was created along with the activity on the main thread, so its runnables run on
@@ -1609,6 +1609,22 @@ public class Audio614177 extends MivorioActivity
     }
 
     /**
+     * Ends a finished fetch the way showTrackInfo does first: currentTask and pendingItem are
+     * cleared, so the fetch is neither saved nor restarted.
+     */
+    void resetTrackInfo() {
+        currentTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Opens the track-info dialog at the top, as showTrackInfo does once the fields are filled.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * True for any URL other than the last one that failed; null never counts as new.
      */
     private boolean hasNewHtml(String html) {
@@ -1626,9 +1642,9 @@ public class Audio614177 extends MivorioActivity
                 // A new view is inflated for each dialog. trackInfoView must point at the view of
                 // the dialog now shown, because onPrepareDialog and onSaveInstanceState read it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing by button or by cancel clears showingTrackInfo, so the
                                 // dialog is neither refilled nor saved as showing.
@@ -1640,7 +1656,7 @@ public class Audio614177 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_METADATA: {
@@ -2148,7 +2164,7 @@ public class Audio614177 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2160,7 +2176,7 @@ public class Audio614177 extends MivorioActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2787,30 +2803,30 @@ public class Audio614177 extends MivorioActivity
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean currentTrack = audioItem.isSameTrack(currentItem);
-                            // getItem is dereferenced without a check, so a true hasItem must mean
-                            // a non-null record.
-                            if (owner.cacheService.hasItem(uri)) {
-                                CacheItem item = owner.cacheService.getItem(uri);
+                            // getCacheItem is dereferenced without a check, so a true isDownloaded
+                            // must mean a non-null record.
+                            if (owner.cacheService.isDownloaded(uri)) {
+                                CacheItem item = owner.cacheService.getCacheItem(uri);
                                 if (item.cached) {
                                     // If it's cached locally, then see if the file is still there
                                     boolean fileExists = checkFileExists && owner.cacheService != null &&
                                             item.fileName != null && item.fileName.length() > 0 &&
-                                            new File(owner.cacheService.getFullPath(item.fileName)).exists();
+                                            new File(owner.cacheService.getCachePath(item.fileName)).exists();
                                     // A cached record whose file has gone is marked uncached.
                                     if (!fileExists) {
-                                        owner.cacheService.setCached(uri, false);
+                                        owner.cacheService.setCacheFlag(uri, false);
                                         refresh = true;
                                     }
                                 } else if (item.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     boolean fileExists = checkFileExists && owner.cacheService != null &&
                                             item.fileName != null && item.fileName.length() > 0 &&
-                                            new File(owner.cacheService.getFullPath(item.fileName)).exists();
+                                            new File(owner.cacheService.getCachePath(item.fileName)).exists();
                                     // A finished download becomes cached if its file exists, and
                                     // falls back to NONE if it does not.
                                     if (fileExists) {
-                                        owner.cacheService.setCached(uri, true);
+                                        owner.cacheService.setCacheFlag(uri, true);
                                     } else {
-                                        owner.cacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
+                                        owner.cacheService.setCacheStatus(uri, CacheItem.CacheItemStatus.NONE);
                                     }
                                     refresh = true;
                                 }
@@ -2820,14 +2836,14 @@ public class Audio614177 extends MivorioActivity
                                 // downloadable and not live.
                                 if (removeStaleItems && status == CacheItem.CacheItemStatus.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        owner.cacheService.queueDownload(audioItem.uri);
+                                        owner.cacheService.download(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheItemStatus.PLAYING ||
                                         status == CacheItem.CacheItemStatus.STREAMING)
                                         && (!playingSamePlaylist || !currentTrack)) {
                                     // A PLAYING or STREAMING mark on a track the service is not on
                                     // becomes STOPPED.
-                                    owner.cacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
+                                    owner.cacheService.setCacheStatus(uri, CacheItem.CacheItemStatus.STOPPED);
                                     refresh = true;
                                 }
                             }
@@ -2836,13 +2852,13 @@ public class Audio614177 extends MivorioActivity
                             if (playingSamePlaylist && currentTrack) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setStatus(uri, CacheItem.CacheItemStatus.STREAMING);
+                                        owner.cacheService.setCacheStatus(uri, CacheItem.CacheItemStatus.STREAMING);
                                     } else {
-                                        owner.cacheService.setStatus(uri, CacheItem.CacheItemStatus.PLAYING);
+                                        owner.cacheService.setCacheStatus(uri, CacheItem.CacheItemStatus.PLAYING);
                                     }
                                     refresh = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setStatus(uri, CacheItem.CacheItemStatus.PAUSED);
+                                    owner.cacheService.setCacheStatus(uri, CacheItem.CacheItemStatus.PAUSED);
                                     refresh = true;
                                 }
                             }
@@ -2856,25 +2872,25 @@ public class Audio614177 extends MivorioActivity
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (owner.cacheService.hasItem(uri)) {
-                                CacheItem item = owner.cacheService.getItem(uri);
+                            if (owner.cacheService.isDownloaded(uri)) {
+                                CacheItem item = owner.cacheService.getCacheItem(uri);
                                 if (item.cached) {
                                     // If it's cached locally, then see if the file is still there
                                     boolean fileExists = checkFileExists && owner.cacheService != null &&
                                             item.fileName != null && item.fileName.length() > 0 &&
-                                            new File(owner.cacheService.getFullPath(item.fileName)).exists();
+                                            new File(owner.cacheService.getCachePath(item.fileName)).exists();
                                     if (!fileExists) {
-                                        owner.cacheService.setCached(uri, false);
+                                        owner.cacheService.setCacheFlag(uri, false);
                                         refresh = true;
                                     }
                                 } else if (item.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     boolean fileExists = checkFileExists && owner.cacheService != null &&
                                             item.fileName != null && item.fileName.length() > 0 &&
-                                            new File(owner.cacheService.getFullPath(item.fileName)).exists();
+                                            new File(owner.cacheService.getCachePath(item.fileName)).exists();
                                     if (fileExists) {
-                                        owner.cacheService.setCached(uri, true);
+                                        owner.cacheService.setCacheFlag(uri, true);
                                     } else {
-                                        owner.cacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
+                                        owner.cacheService.setCacheStatus(uri, CacheItem.CacheItemStatus.NONE);
                                     }
                                     refresh = true;
                                 }

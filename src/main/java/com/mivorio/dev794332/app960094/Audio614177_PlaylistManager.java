@@ -220,6 +220,7 @@ public class Audio614177_PlaylistManager extends IntentService {
 								expander.author = sourcePlaylist.author;
 								expander.link = sourcePlaylist.link;
 								expander.imageUrl = sourcePlaylist.imageUrl;
+								expander.className = sourcePlaylist.className;
 
 								playlist = expander.withTracks(filenames, titles, descriptions, trackTypes)
 										.expand();

@@ -202,7 +202,7 @@ public class Audio614178 extends MivorioActivity
 
         // -1 means not yet resolved; the resource is looked up once per instance.
         if (themeColorRes == -1) {
-            themeColorRes = AppLabels.getThemeColorRes(this);
+            themeColorRes = AppLabels.getDefaultStationId(this);
         }
 
         // A restored pending track-info request also counts as a visible status when choosing the
@@ -258,8 +258,8 @@ public class Audio614178 extends MivorioActivity
                 }
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio614178/playlist_1";
-                expander = expander.setResources(this,
+                expander.id = "Audio614178/playlist_1";
+                expander = expander.fromResources(this,
                         R.array.Audio614178_track_files,
                         R.array.Audio614178_track_titles,
                         R.array.Audio614178_track_descriptions,
@@ -267,7 +267,7 @@ public class Audio614178 extends MivorioActivity
                 expander.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -290,7 +290,7 @@ public class Audio614178 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentBanner = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdBanner.show(this, contentBanner);
+        AdBanner.loadAd(this, contentBanner);
 
         // Determine the rotation of the screen.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -313,17 +313,17 @@ public class Audio614178 extends MivorioActivity
             primaryColor = color;
         } else { // find a color scheme ourselves
             // use a default "primary" color from the theme
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.primaryColorOf(ThemeUtils.themedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
 
         // set a default "secondary" color from the theme
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.secondaryColorOf(ThemeUtils.themedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         // tint the music player widgets according to the newly acquired colors
@@ -479,7 +479,7 @@ public class Audio614178 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentBanner = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdBanner.show(this, contentBanner);
+        AdBanner.loadAd(this, contentBanner);
     }
 
     // release service connections and receivers.
@@ -606,11 +606,11 @@ public class Audio614178 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev794332.app960094.Audio614178.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio614178_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio614178/playlist_1";
+        expander.id = "Audio614178/playlist_1";
         expander.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.className = getClass().getName();
         // The playlist built with this name, modes and id is handed to the manager before the
         // EXPAND request is sent.
         Audio614178_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -652,18 +652,18 @@ public class Audio614178 extends MivorioActivity
             // the request stays pending for onServiceConnected.
             return;
         } else if (autoPlayTrackIndex >= 0) {
-            // The requested track starts only when the service is still loading, or is paused on
+            // The requested track starts only when the service is stopped, or is paused on
             // another playlist, so running playback is not interrupted. The request is cleared
             // either way.
             boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(autoPlayTrackIndex);
             }
             autoPlayTrackIndex = -1;
             autoPlayPending = false;
         } else if (autoPlayPending) {
             boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isLoading() || (audioService.isPaused() && !isSamePlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(0);
             }
             autoPlayPending = false;
@@ -671,7 +671,7 @@ public class Audio614178 extends MivorioActivity
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onPlaylistItemSelected(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -696,8 +696,8 @@ public class Audio614178 extends MivorioActivity
         AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.errorCount = 0;
+            audioService.setResumeOnLoad(false);
 
             // start the service if it is not already playing, and select to play the indexed track
             String action = audioService.getPlayAction();
@@ -775,7 +775,7 @@ public class Audio614178 extends MivorioActivity
                 if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                     // The service's playlist is shuffled separately only when it does not share
                     // tracks with the local one shuffled above.
-                    if (playlist == null || !servicePlaylist.sharesTracks(playlist)) {
+                    if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 }
@@ -898,8 +898,8 @@ public class Audio614178 extends MivorioActivity
                     if (playlist != null) {
                         // playerState and currentTrack are stored only when a playlist exists;
                         // listIndex is stored even without one.
-                        edit.putString("playerState", playlist.playerState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putString("playerState", playlist.state.name());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     // ... and persist changes to preferences for later use
@@ -1055,26 +1055,26 @@ public class Audio614178 extends MivorioActivity
             // has a track, then from the local playlist's current item, then from the app label.
             case R.id.share:
                 String shareText = "";
-                if (audioService != null && audioService.hasTrack()) { // player active
-                	String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) { // player active
+                	String title = audioService.getNowPlayingText();
                 	// A title equal to the no-track text is not shared.
                 	if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                 		shareText = getString(R.string.listening_to, title);
                 	}
                 	AudioItem currentItem = audioService.getCurrentItem();
-            		if (currentItem != null && currentItem.hasUrl()) {
+            		if (currentItem != null && currentItem.isRemote()) {
             			if (shareText.length() > 0) {
             				shareText += " ";
             			}
-            			shareText += currentItem.url;
+            			shareText += currentItem.uri;
                 	}
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-            		shareText = buildShareText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+            		shareText = buildShareText(playlist.getCurrentItem());
                 }
 
                 // default when there is no current track
                 if (shareText.length() == 0) {
-    				shareText = getString(R.string.listening_to, AppLabels.getLabel(this, themeColorRes));
+    				shareText = getString(R.string.listening_to, AppLabels.getStationName(this, themeColorRes));
     			}
 
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
@@ -1105,7 +1105,7 @@ public class Audio614178 extends MivorioActivity
      * number as its group. An invalid row gets no entries.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, final int position) {
+    public final void onCreateContextMenu(ContextMenu menu, final int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1141,7 +1141,7 @@ public class Audio614178 extends MivorioActivity
 
     /**
      * The menu item's id carries the list row and its group id carries the action, as in the
-     * menu.add calls of onCreateItemContextMenu. The group numbers in both places must agree.
+     * menu.add calls of onCreateContextMenu. The group numbers in both places must agree.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1195,7 +1195,7 @@ public class Audio614178 extends MivorioActivity
                         if (audioItem != null) {
                             String shareText = buildShareText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppLabels.getLabel(this, themeColorRes));
+                                shareText = getString(R.string.listening_to, AppLabels.getStationName(this, themeColorRes));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1230,7 +1230,7 @@ public class Audio614178 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     // Live streams are never downloaded; only non-live streams are.
-                    if (audioItem != null && audioItem.isStream() && !audioItem.streamType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator.
                         // PendingIntents that differ only in their extras would otherwise count as
                         // the same one and reuse the old extras.
@@ -1244,7 +1244,7 @@ public class Audio614178 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev794332.app960094.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.mivorio.dev794332.app960094.extra.PLAYER_TYPE", 0);
                         if (savePlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev794332.app960094.extra.PLAYLIST_ID", savePlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev794332.app960094.extra.PLAYLIST_ID", savePlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev794332.app960094.extra.PLAYLIST_MANAGER_PREFIX", Audio614178_PlaylistManager.getActionPrefix());
                         if (audioItemTitle != null && !audioItemTitle.isEmpty()) {
@@ -1264,10 +1264,10 @@ public class Audio614178 extends MivorioActivity
 
                             // download and play when done
                             if (audioCacheService != null) {
-                                audioCacheService.downloadWithIntent(audioItem.url, false, true, downloadedIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, downloadedIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev794332.app960094.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev794332.app960094.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev794332.app960094.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev794332.app960094.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev794332.app960094.extra.AUTOPLAY_INTENT", downloadedIntent);
                                 startService(downloadIntent);
@@ -1284,12 +1284,12 @@ public class Audio614178 extends MivorioActivity
             case 12:  // cache track in background
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isStream() && !audioItem.streamType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent intent2 = new Intent("com.mivorio.dev794332.app960094.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class); // download, but no autoplay
-                            intent2.putExtra("com.mivorio.dev794332.app960094.extra.FROM_URI", audioItem.url);
+                            intent2.putExtra("com.mivorio.dev794332.app960094.extra.FROM_URI", audioItem.uri);
                             intent2.putExtra("com.mivorio.dev794332.app960094.extra.AUTOPLAY", false);
                             startService(intent2);
                         }
@@ -1303,7 +1303,7 @@ public class Audio614178 extends MivorioActivity
                     if (audioItem != null) {
 
                         // cancel the current item's download.
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1323,9 +1323,9 @@ public class Audio614178 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service plays this playlist and the row is
                     // playable, so another playlist's playback is never affected.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isIndexPlayable(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.errorCount = 0;
+                        audioService.setResumeOnLoad(false);
                         String action = audioService.getPauseAction();
                         intent = new Intent(action, null, this, audioService.getClass()); // pause service
                         startService(intent);
@@ -1334,9 +1334,9 @@ public class Audio614178 extends MivorioActivity
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isIndexPlayable(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.errorCount = 0;
+                        audioService.setResumeOnLoad(false);
                         String action = audioService.getStopAction();
                         intent = new Intent(action, null, this, audioService.getClass()); // stop service
                         startService(intent);
@@ -1350,19 +1350,19 @@ public class Audio614178 extends MivorioActivity
                     // seeking happens only then. The cache progress is reset for any row while the
                     // cache service is bound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        isCurrent = playlist.isIndexPlayable(index);
+                        isCurrent = playlist.isCurrentIndex(index);
                     }
                     if (isCurrent) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.errorCount = 0;
+                        audioService.setResumeOnLoad(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setCacheProgress(playlist.urlAt(index), 0);
+                            audioCacheService.setCacheProgress(playlist.getUri(index), 0);
                         }
                         isCurrent = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setCacheProgress(playlist.urlAt(index), 0);
+                            audioCacheService.setCacheProgress(playlist.getUri(index), 0);
                             isCurrent = true;
                         }
                     }
@@ -1382,10 +1382,10 @@ public class Audio614178 extends MivorioActivity
 
                         // use a service intent since this may not be the current track.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(audioItem.url);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev794332.app960094.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev794332.app960094.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev794332.app960094.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1477,7 +1477,7 @@ public class Audio614178 extends MivorioActivity
 
     // display a dialog explaining why we are requesting permission.
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private int pendingPermRequest = -1;
@@ -1596,7 +1596,7 @@ public class Audio614178 extends MivorioActivity
      * The dialog work is posted to handler, so this may be called from any thread. It fills the
      * trackInfo fields from item and info.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult info) {
+    void showTrackInfo(final AudioItem item, final LoadResult info) {
         // Clearing both fields first turns any later listener callback into a no-op, since those
         // callbacks require both to be set.
         metadataTask = null;
@@ -1606,20 +1606,20 @@ public class Audio614178 extends MivorioActivity
                 @Override
                 public void run() {
                     removeDialog(DIALOG_PROGRESS);
-                    // LoadResult.none() is compared by reference and means no stream metadata. The
+                    // LoadResult.empty() is compared by reference and means no stream metadata. The
                     // shoutcast text then stays empty and the dialog hides that section.
-                    if (info != null && info != LoadResult.none()) {
+                    if (info != null && info != LoadResult.empty()) {
                         String lineSep = System.getProperty("line.separator");
                         // Example: title "Song" and description "Intro" give "Song", two line
                         // separators, then "Intro".
-                        if (info.description().length() > 0) {
-                            trackInfoTitle = item.title + lineSep + lineSep + info.description();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Five lines: online or offline, current and unique listeners, peak
                         // listeners, maximum listeners, and bitrate.
-                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSep + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + lineSep + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + lineSep + getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -1641,10 +1641,21 @@ public class Audio614178 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewTrackHtml(item.url);
+                    isNewTrackHtml(item.uri);
                 }
             });
         }
+    }
+
+    // ends a finished fetch, as showTrackInfo does first.
+    void resetTrackInfo() {
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
+
+    // a newly filled dialog starts at the top, as in showTrackInfo.
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     // true if the url differs from the last one whose html could not be used.
@@ -1676,7 +1687,7 @@ public class Audio614178 extends MivorioActivity
             // isCurrentPlaylistPlaying both read it.
             refreshPlaybackUi();
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -1692,14 +1703,14 @@ public class Audio614178 extends MivorioActivity
                 // playlist is left untouched.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.errorCount = 0;
+                    audioService.setResumeOnLoad(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
 
                     // continue with the service's playlist
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.errorCount = 0;
+                    audioService.setResumeOnLoad(false);
 
                     // make sure the adapter's playlist is updated
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1790,7 +1801,7 @@ public class Audio614178 extends MivorioActivity
                     // before playback begins.
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getTrackTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
                         stopBlinking();
@@ -1855,7 +1866,7 @@ public class Audio614178 extends MivorioActivity
                 } else {
                     // While stopped, a new now-playing text blanks the title instead, unless the
                     // title already shows the no-track text.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             label = "";
                         }
@@ -1901,20 +1912,20 @@ public class Audio614178 extends MivorioActivity
                 // The playing position is carried across only when the service's playlist differs
                 // from this.playlist but has the same identity as newPlaylist. A playlist with
                 // another identity makes the method return without touching the service.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used only while it still points at the item the
                     // service reports as current. Otherwise the item is searched for in
                     // newPlaylist, first as an item and then by url, with -1 meaning not found.
-                    int position = servicePlaylist.currentIndex();
-                    if (position == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+                    int position = servicePlaylist.getCurrentIndex();
+                    if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             position = newPlaylist.indexOf(currentItem);
                             if (position == -1) {
-                                position = newPlaylist.indexOf(currentItem.url);
+                                position = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             position = -1;
@@ -1930,11 +1941,11 @@ public class Audio614178 extends MivorioActivity
                 }
 
                 // restore the playlist state (probably paused or stopped)
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1970,12 +1981,12 @@ public class Audio614178 extends MivorioActivity
 
                     if (isCurrentPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
 
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2009,7 +2020,7 @@ public class Audio614178 extends MivorioActivity
                     // already carries SAVE_AFTER_EXPANDING.
                     if (isCurrentPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -2109,7 +2120,7 @@ public class Audio614178 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     // A position of -1 means the service has none, and the time then reads 0:00.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -2144,7 +2155,7 @@ public class Audio614178 extends MivorioActivity
      */
     private void startRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2156,7 +2167,7 @@ public class Audio614178 extends MivorioActivity
      */
     private void stopRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -2189,17 +2200,17 @@ public class Audio614178 extends MivorioActivity
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     // The bar's range is the duration reported by the service, so progress,
-                    // getPosition and seekTo share one unit.
+                    // getCurrentPosition and seekTo share one unit.
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only on first lookup or while it shows the no-track
                     // text, so a status or error message stays.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTitleText(audioService.getTrackTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
 
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2339,7 +2350,7 @@ public class Audio614178 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int accentColor = ThemeUtils.colorFromAttr(this, R.attr.colorPrimary);
+                    int accentColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeat.setColorFilter(accentColor);
                     repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2466,7 +2477,7 @@ public class Audio614178 extends MivorioActivity
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // views.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Either way of closing clears showingTrackInfo, so the scroll offset is
@@ -2474,12 +2485,12 @@ public class Audio614178 extends MivorioActivity
                         // open.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2499,8 +2510,8 @@ public class Audio614178 extends MivorioActivity
                 if (pendingTrack != null) {
                     // Live streams are queried with HtmlLoadTask. A url equal to lastBadHtml skips
                     // the request and shows an empty result instead.
-                    if (pendingTrack.streamType.isLive()) {
-                        if (isNewTrackHtml(pendingTrack.url)){
+                    if (pendingTrack.type.isLiveStream()) {
+                        if (isNewTrackHtml(pendingTrack.uri)){
                             pendingTrackItem = pendingTrack;
                             HtmlLoadTask.TrackInfoLoadListener listener = new HtmlLoadTask.TrackInfoLoadListener() {
                                 @Override
@@ -2532,11 +2543,11 @@ public class Audio614178 extends MivorioActivity
                             };
                             HtmlLoadTask task = new HtmlLoadTask(listener);
                             metadataTask = task;
-                            task.execute(new String[] { pendingTrack.url });
+                            task.execute(new String[] { pendingTrack.uri });
                         } else {
 
                             // use no Shoutcast info
-                            showTrackInfo(pendingTrack, LoadResult.none());
+                            showTrackInfo(pendingTrack, LoadResult.empty());
                         }
                     } else { // not a live stream
                         pendingTrackItem = pendingTrack;
@@ -2562,14 +2573,14 @@ public class Audio614178 extends MivorioActivity
                             }
                         };
 
-                        // Assets are opened by name inside playlist.audioFolder. Other non-live
+                        // Assets are opened by name inside playlist.folder. Other non-live
                         // items are read from their url with StreamInfoTask.
                         if (pendingTrack.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             metadataTask = task;
                             try {
-                                String filename = pendingTrack.url;
-                                String folder = playlist.audioFolder;
+                                String filename = pendingTrack.uri;
+                                String folder = playlist.folder;
                                 // playlist must be non-null here. Example: folder "audio" and url
                                 // "a.mp3" give "audio/a.mp3"; a null or empty folder uses the url
                                 // as it is.
@@ -2592,7 +2603,7 @@ public class Audio614178 extends MivorioActivity
                         } else {
                             StreamInfoTask task = new StreamInfoTask(listener);
                             metadataTask = task;
-                            task.execute(new String[] { pendingTrack.url });
+                            task.execute(new String[] { pendingTrack.uri });
                         }
                     }
                 } else {
@@ -2803,7 +2814,7 @@ public class Audio614178 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, soundTypeLabel(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
@@ -2816,7 +2827,7 @@ public class Audio614178 extends MivorioActivity
                     // intent extras.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev794332.app960094.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev794332.app960094.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev794332.app960094.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev794332.app960094.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
@@ -2847,9 +2858,9 @@ public class Audio614178 extends MivorioActivity
 		if (currentItem != null) {
 			String title = currentItem.title;
 			if (title == null || title.length() == 0) {
-				title = currentItem.url;
+				title = currentItem.uri;
                 if (title != null && title.length() > 0) {
-                    shareText = currentItem.url;
+                    shareText = currentItem.uri;
                 }
 			} else {
 				String artist = currentItem.artist;
@@ -2882,11 +2893,11 @@ public class Audio614178 extends MivorioActivity
 				}
 
 				// append the url after the title
-				if (currentItem.hasUrl()) {
+				if (currentItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-					title += currentItem.url;
+					title += currentItem.uri;
 				}
 				shareText = title;
 			}
@@ -2905,13 +2916,13 @@ public class Audio614178 extends MivorioActivity
 
                         // set the current service's playlist
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
 
                         // start the service if it is not already playing, and select to play the indexed track
                         String action = audioService.getPlayAction();
                         Intent intent = new Intent(action, null, this, audioService.getClass()); // start/play service
                         // Without a playlist, index 0 is requested.
-                        int index = (playlist != null) ? playlist.currentIndex() : 0;
+                        int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
                         intent.putExtra("com.mivorio.dev794332.app960094.extra.TRACK_INDEX", index);
                         intent.putExtra("com.mivorio.dev794332.app960094.extra.PLAYER_TYPE", 0);
                         startService(intent);
@@ -2938,7 +2949,7 @@ public class Audio614178 extends MivorioActivity
                     // When the service plays another list, prev and next only move the local
                     // cursor and redraw; nothing starts playing.
                     if (isCurrentPlaylistPlaying()) {
-                        String action = audioService.getPrevAction();
+                        String action = audioService.getPreviousAction();
                         Intent intent = new Intent(action, null, this, audioService.getClass()); // prev service
                         startService(intent);
                     } else {
@@ -2960,7 +2971,7 @@ public class Audio614178 extends MivorioActivity
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -3021,8 +3032,8 @@ public class Audio614178 extends MivorioActivity
             Playlist playlist = activity.playlist;
             boolean updateUi = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isLocalCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isFileCheckEnabled();
+                boolean autoDownload = CacheSettings.isStaleRemovalEnabled();
 
                 if (activity.audioService != null) {
                     boolean activeList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3036,22 +3047,22 @@ public class Audio614178 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameAs(current);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameTrack(current);
 
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                // A kept file loses its keepCached flag when caching is off or its
+                                // A kept file loses its cached flag when caching is off or its
                                 // file is gone.
-                                if (cacheItem.keepCached) {
-                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setCacheFlag(url, false);
                                         updateUi = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     // A finished download without the flag gets the flag if its
                                     // file exists; otherwise its status is reset to NONE.
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setCacheFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setCacheStatus(url, CacheItem.CacheItemStatus.NONE);
@@ -3063,8 +3074,8 @@ public class Audio614178 extends MivorioActivity
                                 // never for live streams. A PLAYING or STREAMING status on any row
                                 // other than the active current one is reset to STOPPED.
                                 if (autoDownload && status == CacheItem.CacheItemStatus.QUEUED) {
-                                    if (item.isStream() && !item.streamType.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING)
                                         && (!activeList || !isCurrent)) {
@@ -3103,11 +3114,11 @@ public class Audio614178 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.keepCached) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setCacheFlag(url, false);
@@ -3115,7 +3126,7 @@ public class Audio614178 extends MivorioActivity
                                     if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setCacheFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setCacheStatus(url, CacheItem.CacheItemStatus.NONE);

@@ -58,12 +58,12 @@ public class Audio614178_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// The loader also does the writing in savePlaylist, so checking SAVING keeps a save
 			// from being cancelled.
-			if (loader != null && ( loader.isPending() || loader.isRunning() )) {
-				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+			if (loader != null && ( loader.isLoading() || loader.isSaving() )) {
+				loader.state = Playlist.PlaylistFile.State.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (expander != null && (expander.isStarted() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -78,7 +78,7 @@ public class Audio614178_PlaylistManager extends IntentService {
 			// reaches the empty CANCEL branch.
 			if ( (actionPrefix + "action.CANCEL").equals(action) ) {
 				this.cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistFile.State.CANCELLED;
 				if (expander != null) expander.cancel();
 				this.stopSelf();
 			}
@@ -189,21 +189,22 @@ public class Audio614178_PlaylistManager extends IntentService {
 
 				if (r != null) {
 
-					expander = new Playlist.PlaylistExpander(p.id, p.name);
+					expander = new Playlist.PlaylistExpander(p.id, p.title);
 					if (expander != null) {
 						final String[] files		= r.getStringArray(fileResId);
 						final String[] titles		= r.getStringArray(titlesResId);
 						final String[] desc			= r.getStringArray(descResId);
 						final String[] trackTypes	= r.getStringArray(trackTypesResId);
 
-						// The expander starts from the current playlist's own lists; the resource
-						// arrays are passed to expand.
-						expander.files = p.files;
-						expander.titles = p.titles;
-						expander.descriptions = p.descriptions;
-						expander.trackTypes = p.trackTypes;
+						// The expander takes the current playlist's channel fields and screen; the
+						// resource arrays give the tracks.
+						expander.description = p.description;
+						expander.author = p.author;
+						expander.link = p.link;
+						expander.imageUrl = p.imageUrl;
+						expander.className = p.className;
 
-						result = expander.expand(files, titles, desc, trackTypes).getPlaylist();
+						result = expander.withTracks(files, titles, desc, trackTypes).expand();
 					}
 				}
 			}
@@ -261,15 +262,15 @@ public class Audio614178_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// now is taken before the read, so time spent reading doesn't count toward the
 					// age.
 					final long ageInMs = now - loader.timestamp;
 					// A max age of 0 or less accepts any age. A timestamp in the future counts as
 					// stale. Example: max 86,400,000 ms, file 25 hours old, so STALE and null.
 					if ( !(maxAgeInMs > 0 && (ageInMs < 0 || ageInMs > maxAgeInMs)) ) {
-						p = loader.toPlaylist(this);
+						p = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					} else
@@ -301,7 +302,7 @@ public class Audio614178_PlaylistManager extends IntentService {
 			}
 
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved( filename );
 				return;

@@ -53,12 +53,12 @@ public class Audio614185_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING) {
 			if ((this.playlistFile != null)) {
 				if (this.playlistFile.isLoading() || this.playlistFile.isSaving()) {
-					this.playlistFile.loaderState = Playlist.PlaylistFile.LoaderState.CANCELLED;
+					this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 				}
 			}
 		}
 		if ((this.playlistExpander != null)) {
-			if (this.playlistExpander.isRunning() || this.playlistExpander.isPending()) {
+			if (this.playlistExpander.isRunning() || this.playlistExpander.isStarted()) {
 				this.playlistExpander.cancel();
 			}
 		}
@@ -76,7 +76,7 @@ public class Audio614185_PlaylistManager extends IntentService {
 			if (Audio614185_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if ((this.playlistFile != null)) {
-					this.playlistFile.loaderState = Playlist.PlaylistFile.LoaderState.CANCELLED;
+					this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 				}
 				if ((this.playlistExpander != null)) {
 					this.playlistExpander.cancel();
@@ -115,7 +115,7 @@ public class Audio614185_PlaylistManager extends IntentService {
 							bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = loadedPlaylist;
 							bcIntent.putExtra(EXTRA_FILENAME, filename);
-							bcIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+							bcIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 							broadcastManager.sendBroadcast(bcIntent);
 						}
 					} else {
@@ -138,7 +138,7 @@ public class Audio614185_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				String id = expandPlaylistLoaded.playlistId;
+				String id = expandPlaylistLoaded.id;
 				Playlist expandedPlaylist = null;
 				// All four array ids must be supplied. Each defaults to zero, and getStringArray
 				// throws Resources.NotFoundException for an id that does not exist.
@@ -150,22 +150,23 @@ public class Audio614185_PlaylistManager extends IntentService {
 				boolean save = (!"".equals(filename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, expandPlaylistLoaded.playlistId);
+					broadcastError(null, expandPlaylistLoaded.id);
 				} else {
 					if (expandPlaylistLoaded != null) {
 						Resources res = getResources();
 						if (res != null) {
-							this.playlistExpander = new Playlist.PlaylistExpander(expandPlaylistLoaded.playlistId, expandPlaylistLoaded.title);
+							this.playlistExpander = new Playlist.PlaylistExpander(expandPlaylistLoaded.id, expandPlaylistLoaded.title);
 							if (this.playlistExpander != null) {
 								String[] filesArray = res.getStringArray(filesId);
 								String[] titlesArray = res.getStringArray(titlesId);
 								String[] descriptionsArray = res.getStringArray(descriptionsId);
 								String[] seekableArray = res.getStringArray(seekableId);
-								this.playlistExpander.filesSource = expandPlaylistLoaded.filesSource;
-								this.playlistExpander.titlesSource = expandPlaylistLoaded.titlesSource;
-								this.playlistExpander.descriptionsSource = expandPlaylistLoaded.descriptionsSource;
-								this.playlistExpander.trackTypesSource = expandPlaylistLoaded.trackTypesSource;
-								expandedPlaylist = this.playlistExpander.expand(filesArray, titlesArray, descriptionsArray, seekableArray).toPlaylist();
+								this.playlistExpander.description = expandPlaylistLoaded.description;
+								this.playlistExpander.author = expandPlaylistLoaded.author;
+								this.playlistExpander.link = expandPlaylistLoaded.link;
+								this.playlistExpander.imageUrl = expandPlaylistLoaded.imageUrl;
+								this.playlistExpander.className = expandPlaylistLoaded.className;
+								expandedPlaylist = this.playlistExpander.withTracks(filesArray, titlesArray, descriptionsArray, seekableArray).expand();
 							}
 						}
 					}
@@ -185,7 +186,7 @@ public class Audio614185_PlaylistManager extends IntentService {
 						bcIntent.setAction(Audio614185_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
 						bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
-						bcIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+						bcIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						broadcastManager.sendBroadcast(bcIntent);
 					}
 					if (save) {
@@ -220,16 +221,16 @@ public class Audio614185_PlaylistManager extends IntentService {
 					long now = System.currentTimeMillis();
 					this.playlistFile.load(this, filename);
 
-					if (!(this.playlistFile.isCancelled()) && (!this.playlistFile.hasFailed())) {
+					if (!(this.playlistFile.isCancelled()) && (!this.playlistFile.isFailed())) {
 						// Example: with maxAge 86,400,000, a file modified 25 hours before the
 						// request has an age of 90,000,000 and is treated as stale.
-						long age = now - this.playlistFile.lastModified;
+						long age = now - this.playlistFile.timestamp;
 
 						// A positive maxAge marks files that are older (or dated in the future) as stale
 						if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							unexpandedPlaylist = this.playlistFile.build(this);
+							unexpandedPlaylist = this.playlistFile.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(unexpandedPlaylist);
 						}

@@ -12,7 +12,7 @@ final class AudioLoadListener implements HtmlLoadTask.LoadListener
 
 	@Override
 	public final void onLoaded(LoadResult result) {
-		Audio614177.access$2900(audio, item, result);
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -191,7 +191,7 @@ public class FileDownloader extends IntentService {
     intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
     intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void sendCancelled(String fromUri, Intent sourceIntent) {
@@ -204,7 +204,7 @@ public class FileDownloader extends IntentService {
 
     intent.putExtra(EXTRA_FROM_URI, fromUri);
 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void sendDownloading(String fromUri, String toPath, Intent sourceIntent) {
@@ -218,7 +218,7 @@ public class FileDownloader extends IntentService {
     intent.putExtra(EXTRA_FROM_URI, fromUri);
     intent.putExtra(EXTRA_TO_PATH, toPath);
 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void sendDownloaded(String fromUri, String toPath, Intent sourceIntent) {
@@ -232,7 +232,7 @@ public class FileDownloader extends IntentService {
     intent.putExtra(EXTRA_FROM_URI, fromUri);
     intent.putExtra(EXTRA_TO_PATH, toPath);
 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void sendError(String fromUri, String errorMessage, Intent sourceIntent) {
@@ -246,7 +246,7 @@ public class FileDownloader extends IntentService {
     intent.putExtra(EXTRA_FROM_URI, fromUri);
     intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   public static final String ACTION_DOWNLOADING  = "com.mivorio.dev794332.app960094.FileDownloader.broadcast.DOWNLOADING";

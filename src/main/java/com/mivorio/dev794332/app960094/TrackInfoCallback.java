@@ -13,7 +13,7 @@ final class TrackInfoCallback implements TrackInfoListener
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo info) {
 		audio.removeDialog(3);
-		Audio614177.access$4500(audio);
+		audio.resetTrackInfo();
 		audio.trackInfoTitle = item.title;
 		// With null info, artist, album and year become empty strings, while title and description
 		// still come from the item.
@@ -28,10 +28,9 @@ final class TrackInfoCallback implements TrackInfoListener
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio614177.access$4300(audio);
+		audio.refreshTrackInfoViews();
 		// Every field is filled and the flag set before showDialog(2) runs.
 		audio.showingTrackInfo = true;
-		Audio614177.access$4700(audio);
 		audio.showDialog(2);
 	}
 }

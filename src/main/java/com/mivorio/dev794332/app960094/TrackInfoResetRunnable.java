@@ -13,15 +13,14 @@ final class TrackInfoResetRunnable implements Runnable
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio614177.access$4500(audio);
-		Audio614177.access$4700(audio);
+		audio.resetTrackInfo();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio614177.access$4300(audio);
+		audio.refreshTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -3,19 +3,19 @@ package com.mivorio.dev794332.app960094;
 /**
  * Handles the outcome of an HtmlLoadTask for one track.
  */
-final class Audio614178$16 implements HtmlLoadTask.LoadListener
+final class Audio614178_16 implements HtmlLoadTask.LoadListener
 {
   final Audio614178 this$0;
   final AudioItem val$item;
 
-  Audio614178$16(Audio614178 activity, AudioItem item)
+  Audio614178_16(Audio614178 activity, AudioItem item)
   {
     this.this$0 = activity;
     this.val$item = item;
   }
 
   @Override
-  public final void onLoadError(String html, int errorCode)
+  public final void onLoadFailed(String html, int errorCode)
   {
     // Only these two error codes keep the HTML in lastBadHtml; all other errors are dropped.
     if ((errorCode == -3) || (errorCode == -1))
@@ -23,8 +23,8 @@ final class Audio614178$16 implements HtmlLoadTask.LoadListener
   }
 
   @Override
-  public final void onLoadResult(LoadResult result)
+  public final void onLoaded(LoadResult result)
   {
-    Audio614178.showTrackInfo(this.this$0, this.val$item, result);
+    this.this$0.showTrackInfo(this.val$item, result);
   }
 }

@@ -2,12 +2,12 @@ package com.mivorio.dev794332.app960094;
 
 import android.widget.Toast;
 
-final class Audio614178$19
+final class Audio614178_19
   implements Runnable
 {
   final Audio614178 this$0;
 
-  Audio614178$19(Audio614178 activity)
+  Audio614178_19(Audio614178 activity)
   {
     this.this$0 = activity;
   }

@@ -1,11 +1,11 @@
 package com.mivorio.dev794332.app960094;
 
 // Listener for loading an audio item
-final class Audio614185$16 implements AudioItemLoader.LoadListener {
+final class Audio614185_16 implements HtmlLoadTask.LoadListener {
 	final Audio614185     owner;
 	final AudioItem item;
 
-	Audio614185$16(Audio614185 par1, AudioItem par2)
+	Audio614185_16(Audio614185 par1, AudioItem par2)
 	{
 		owner = par1;
 		item = par2;
@@ -14,11 +14,11 @@ final class Audio614185$16 implements AudioItemLoader.LoadListener {
 	@Override
 	public final void onLoaded(final LoadResult result) {
 		// The result goes to the owner together with the item this listener was made for.
-		Audio614185.access$2900(owner, item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onStatus(final String filename, final int rc) {
+	public final void onLoadFailed(final String filename, final int rc) {
 		// Keep the value for result codes -3 and -1
 		if (rc == -3 || rc == -1) {
 			// A later failure overwrites the filename; this listener never clears it.

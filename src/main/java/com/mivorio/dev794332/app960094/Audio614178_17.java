@@ -1,11 +1,11 @@
 package com.mivorio.dev794332.app960094;
 
-final class Audio614178$17 implements TrackInfoListener
+final class Audio614178_17 implements TrackInfoListener
 {
   final Audio614178 this$0;
   final AudioItem val$item;
 
-  Audio614178$17(Audio614178 activity, AudioItem item)
+  Audio614178_17(Audio614178 activity, AudioItem item)
   {
     this.this$0 = activity;
     this.val$item = item;
@@ -16,7 +16,7 @@ final class Audio614178$17 implements TrackInfoListener
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.this$0.removeDialog(3);
-    Audio614178.resetTrackInfo(this.this$0);
+    this.this$0.resetTrackInfo();
     this.this$0.trackInfoTitle = this.val$item.title;
     // With no TrackInfo the artist, album and year fields are blanked so no values from an earlier
     // track remain.
@@ -35,10 +35,8 @@ final class Audio614178$17 implements TrackInfoListener
     // Always empty for a loaded track.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio614178.refreshTrackInfoViews(this.this$0);
-    // The flag is set before showTrackInfoState so the shown state matches the dialog opened next.
+    this.this$0.refreshTrackInfoViews();
     this.this$0.showingTrackInfo = true;
-    Audio614178.showTrackInfoState(this.this$0);
     this.this$0.showDialog(2);
   }
 }

@@ -1,21 +1,21 @@
 package com.mivorio.dev794332.app960094;
 
 // Listener for the track info of a selected item
-final class Audio614185$17 implements TrackInfoListener {
+final class Audio614185_17 implements TrackInfoListener {
 	final Audio614185     owner;
 	final AudioItem item;
 
-	Audio614185$17(Audio614185 par1, AudioItem par2)
+	Audio614185_17(Audio614185 par1, AudioItem par2)
 	{
 		owner = par1;
 		item = par2;
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo ti) {
+	public final void onTrackInfoLoaded(final TrackInfo ti) {
 		// Dialog 3 is removed before the info dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio614185.access$4500(owner);
+		owner.resetTrackInfo();
 
 		owner.infoTitle = item.title;
 		if (ti != null) {
@@ -32,11 +32,9 @@ final class Audio614185$17 implements TrackInfoListener {
 		owner.infoComment = "";
 		owner.infoDescription = item.description;
 
-		Audio614185.access$4300(owner);
+		owner.refreshTrackInfoViews();
 
 		owner.trackInfoShown = true;
-
-		Audio614185.access$4700(owner);
 
 		owner.showDialog(2);
 	}

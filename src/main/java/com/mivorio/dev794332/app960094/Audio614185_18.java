@@ -1,11 +1,11 @@
 package com.mivorio.dev794332.app960094;
 
 // Shows the track info of a selected item without extra details
-final class Audio614185$18 implements Runnable {
+final class Audio614185_18 implements Runnable {
 	final Audio614185     owner;
 	final AudioItem item;
 
-	Audio614185$18(Audio614185 par1, AudioItem par2)
+	Audio614185_18(Audio614185 par1, AudioItem par2)
 	{
 		owner = par1;
 		item = par2;
@@ -14,9 +14,7 @@ final class Audio614185$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio614185.access$4500(owner);
-
-		Audio614185.access$4700(owner);
+		owner.resetTrackInfo();
 
 		// Get info to be displayed
 		owner.infoTitle = item.title;
@@ -27,7 +25,7 @@ final class Audio614185$18 implements Runnable {
 		owner.infoComment = "";
 		owner.infoDescription = item.description;
 
-		Audio614185.access$4300(owner);
+		owner.refreshTrackInfoViews();
 
 		owner.trackInfoShown = true;
 

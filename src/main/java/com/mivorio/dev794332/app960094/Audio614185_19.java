@@ -3,10 +3,10 @@ package com.mivorio.dev794332.app960094;
 import android.widget.Toast;
 
 //	Handles errors getting track info
-final class Audio614185$19 implements Runnable {
+final class Audio614185_19 implements Runnable {
 	final Audio614185     owner;
 
-	Audio614185$19(Audio614185 par1)
+	Audio614185_19(Audio614185 par1)
 	{
 		owner = par1;
 	}
