@@ -11,9 +11,9 @@ import android.media.MediaMetadataRetriever;
 class AssetInfoTask extends MetadataTask<AssetFileDescriptor, TrackInfo> {
 
     /**
-     * onLoaded gets the tags as a result whose song title lists them (LoadResult.empty() for a
-     * file without tags), onError gets LoadResult.empty() when the file could not be read, and
-     * onCancelled is called when the task is cancelled.
+     * onLoaded gets LoadResult.empty() once the file has been read (a file has no stream status;
+     * its tags go to a TrackInfoListener only), onError gets LoadResult.empty() when the file could
+     * not be read, and onCancelled is called when the task is cancelled.
      */
     interface AssetInfoLoadListener {
         void onLoaded(LoadResult result);
@@ -91,9 +91,9 @@ class AssetInfoTask extends MetadataTask<AssetFileDescriptor, TrackInfo> {
 
         void loaded(TrackInfo info) {
             if (streamListener != null) {
-                streamListener.onInfoLoaded(toLoadResult(info));
+                streamListener.onInfoLoaded(LoadResult.empty());
             } else if (loadListener != null) {
-                loadListener.onLoaded(toLoadResult(info));
+                loadListener.onLoaded(LoadResult.empty());
             } else if (trackInfoListener != null) {
                 trackInfoListener.onTrackInfoLoaded(info);
             }
@@ -113,23 +113,6 @@ class AssetInfoTask extends MetadataTask<AssetFileDescriptor, TrackInfo> {
             if (loadListener != null) {
                 loadListener.onCancelled();
             }
-        }
-
-        /**
-         * The tags the file has, in the order artist, album, year, genre, as the song title shown
-         * under the track's title. Example: "Artist, Album, 1999". No tags give LoadResult.empty().
-         */
-        private static LoadResult toLoadResult(TrackInfo info) {
-            StringBuilder tags = new StringBuilder();
-            for (String tag : new String[]{info.artist, info.album, info.year, info.genre}) {
-                if (tag.length() > 0) {
-                    if (tags.length() > 0) {
-                        tags.append(", ");
-                    }
-                    tags.append(tag);
-                }
-            }
-            return tags.length() > 0 ? new LoadResult(0, 0, 0, 0, 0, 0, tags.toString()) : LoadResult.empty();
         }
     }
 }

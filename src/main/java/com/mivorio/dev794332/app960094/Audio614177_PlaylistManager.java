@@ -238,8 +238,7 @@ public class Audio614177_PlaylistManager extends IntentService {
 					
 					if (playlist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						// Notify listeners that playlist has been expanded
 						// successfully
 						if (playlist != null) {

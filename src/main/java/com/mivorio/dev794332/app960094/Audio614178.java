@@ -392,6 +392,7 @@ public class Audio614178 extends MivorioActivity
             Intent intent = new Intent("com.mivorio.dev794332.app960094.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev794332.app960094.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // set up to listen for audio service events
@@ -504,6 +505,10 @@ public class Audio614178 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

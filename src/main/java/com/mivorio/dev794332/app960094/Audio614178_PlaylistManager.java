@@ -217,8 +217,7 @@ public class Audio614178_PlaylistManager extends IntentService {
 			} else if (result != null) {
 				// Otherwise broadcast success
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService is told before the expanded result replaces the current playlist.
-				AudioService.onPlaylistExpanded(p);
+				AudioService.onPlaylistExpanded(result);
 
 				if (result != null) {
 					final Intent i = new Intent();

@@ -178,9 +178,7 @@ public class Audio614185_PlaylistManager extends IntentService {
 					broadcastError(null, id);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the unexpanded playlist, because currentPlaylist is
-					// only replaced by the expanded one below.
-					AudioService.onPlaylistExpanded(expandPlaylistLoaded);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent bcIntent = new Intent();
 						bcIntent.setAction(Audio614185_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

@@ -113,7 +113,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
     private long lastSaveTime;
 
     /**
-     * Raised once per startDownload call that is not already pending. Lowered on each finished,
+     * Raised once per download that startDownload starts. Lowered on each finished,
      * cancelled or failed download that belongs to this instance. Never below zero.
      */
     private int activeDownloads;
@@ -428,12 +428,15 @@ public class AudioCacheService extends Service implements CacheStatusListener
      * @param saveAfter Whether to merge the current map into an already loaded map for the filename
      */
     private void switchCache(String filename, boolean saveAfter) {
-        // If no map is registered under the filename, an empty placeholder map becomes current at
-        // once, is registered, and a load is started. The LOADED broadcast calls back here with
-        // saveAfter true to merge the placeholder into the loaded map.
+        // If no map is registered under the filename, a placeholder map becomes current at once
+        // (the map in use when saveAfter is true, else an empty one), is registered, and a load is
+        // started. The LOADED broadcast calls back here with saveAfter true to merge the
+        // placeholder into the loaded map.
         AudioCacheMap cacheMap = getCacheMap(filename);
         if (cacheMap == null) {
-            this.currentCacheMap = new AudioCacheMap(getDefaultCacheSize(), this.mapListener);
+            if (!saveAfter) {
+                this.currentCacheMap = new AudioCacheMap(getDefaultCacheSize(), this.mapListener);
+            }
             this.currentCacheMap.statusCallback = this.statusListener;
             putCacheMap(filename, this.currentCacheMap);
             this.loadCache(filename);
@@ -536,14 +539,6 @@ public class AudioCacheService extends Service implements CacheStatusListener
         if (this.isPendingDownload(fromUri)) {
             return true;
         }
-        // This runs before any of the checks below. Every call for a URL that is not already
-        // pending raises activeDownloads, including calls that then return false or find the item
-        // already cached. The count falls only on the completion, cancel and error broadcasts
-        // handled in the receivers.
-        Notification notification = this.getNotificationBuilder()
-                .setContentText("")
-                .build();
-        this.showForegroundNotification(notification);
         if (this.currentCacheMap == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -557,8 +552,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                 return true;
             }
         }
-        // When the cache is unavailable, the call returns false after the notification has already
-        // been shown.
+        // When the cache is unavailable, the call returns false.
         if (CacheSettings.isCacheAvailable()) {
             this.currentCacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.QUEUED);
             File pathDir = new File(this.currentCacheMap.getDirectory());
@@ -588,6 +582,12 @@ public class AudioCacheService extends Service implements CacheStatusListener
             ArrayList<String> htmlMimeType = new ArrayList<>();
             htmlMimeType.add("text/html");
             downloadIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, htmlMimeType);
+            // Only a download that is started raises activeDownloads. The count falls only on the
+            // completion, cancel and error broadcasts handled in the receivers.
+            Notification notification = this.getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            this.showForegroundNotification(notification);
             this.startService(downloadIntent);
             // Added after the service is started. DOWNLOADING broadcasts add it again, which the
             // set ignores.

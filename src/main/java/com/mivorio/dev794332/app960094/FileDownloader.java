@@ -70,6 +70,8 @@ public class FileDownloader extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent intent) {
+    // A cancel request was handled in onStartCommand and only passes through here.
+    if (ACTION_CANCEL.equals(intent.getAction())) return;
     // Stored before downloading so cancel requests arriving meanwhile can be matched against it.
     final String fromUri = this.fromUri = intent.getStringExtra(EXTRA_FROM_URI);
     this.timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);

@@ -34,8 +34,6 @@ public final class HttpDownloader {
         boolean onProgress(long progressBytes);
     }
 
-    private static final int TIMEOUT_MILLISECS = 30000;
-
     private HttpDownloader() {
     }
 
@@ -53,8 +51,6 @@ public final class HttpDownloader {
     public static void download(String fromUri, File to, String acceptHeader, Collection<String> unacceptableMimeTypes, DownloadCallback callback) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(fromUri).openConnection();
         try {
-            connection.setConnectTimeout(TIMEOUT_MILLISECS);
-            connection.setReadTimeout(TIMEOUT_MILLISECS);
             if (acceptHeader != null && acceptHeader.length() > 0) {
                 connection.setRequestProperty("Accept", acceptHeader);
             }

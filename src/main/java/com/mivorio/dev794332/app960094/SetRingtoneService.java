@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -52,8 +53,13 @@ public class SetRingtoneService extends IntentService {
             if (item == null || item.uri == null) {
                 throw new IOException("No track to set");
             }
-            File target = copyToSharedFolder(item, folder, type);
-            Uri soundUri = addToMediaStore(target, item.title, type);
+            Uri soundUri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                soundUri = addToSharedFolder(item, folder, type);
+            } else {
+                File target = copyToSharedFolder(item, folder, type);
+                soundUri = addToMediaStore(target, item.title, type);
+            }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_RINGTONE_SET));
         } catch (IOException | RuntimeException e) {
@@ -65,23 +71,12 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies the track's audio into Ringtones, Notifications or Alarms under the track's file name,
-     * e.g. "music/tone.ogg" becomes ".../Ringtones/tone.ogg". A failed copy leaves no file behind.
+     * Before Android 10: copies the track's audio into Ringtones, Notifications or Alarms under the
+     * track's file name, e.g. "music/tone.ogg" becomes ".../Ringtones/tone.ogg". A failed copy
+     * leaves no file behind.
      */
     private File copyToSharedFolder(AudioItem item, String folder, int type) throws IOException {
-        String directory;
-        switch (type) {
-            case RingtoneManager.TYPE_NOTIFICATION:
-                directory = Environment.DIRECTORY_NOTIFICATIONS;
-                break;
-            case RingtoneManager.TYPE_ALARM:
-                directory = Environment.DIRECTORY_ALARMS;
-                break;
-            default:
-                directory = Environment.DIRECTORY_RINGTONES;
-                break;
-        }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
+        File dir = Environment.getExternalStoragePublicDirectory(getDirectory(type));
         if (!dir.isDirectory() && !dir.mkdirs()) {
             throw new IOException("Unable to create " + dir);
         }
@@ -90,16 +85,7 @@ public class SetRingtoneService extends IntentService {
         InputStream in = openAudio(item, folder);
         boolean copied = false;
         try {
-            OutputStream out = new FileOutputStream(target);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
-            }
+            copy(in, new FileOutputStream(target));
             copied = true;
         } finally {
             in.close();
@@ -108,6 +94,60 @@ public class SetRingtoneService extends IntentService {
             }
         }
         return target;
+    }
+
+    /**
+     * From Android 10 on an app cannot add files to the shared folders itself: the media store
+     * makes the file in the type's folder and the audio is written through the entry's uri. A
+     * failed copy removes the entry again.
+     */
+    private Uri addToSharedFolder(AudioItem item, String folder, int type) throws IOException {
+        String name = new File(Uri.parse(item.uri).getPath()).getName();
+        InputStream in = openAudio(item, folder);
+        try {
+            ContentValues values = getSoundValues(name, item.title, type);
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, getDirectory(type));
+            Uri soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (soundUri == null) {
+                throw new IOException("Unable to add " + name + " to the media store");
+            }
+            boolean copied = false;
+            try {
+                copy(in, getContentResolver().openOutputStream(soundUri));
+                copied = true;
+            } finally {
+                if (!copied) {
+                    getContentResolver().delete(soundUri, null, null);
+                }
+            }
+            return soundUri;
+        } finally {
+            in.close();
+        }
+    }
+
+    private static String getDirectory(int type) {
+        switch (type) {
+            case RingtoneManager.TYPE_NOTIFICATION:
+                return Environment.DIRECTORY_NOTIFICATIONS;
+            case RingtoneManager.TYPE_ALARM:
+                return Environment.DIRECTORY_ALARMS;
+            default:
+                return Environment.DIRECTORY_RINGTONES;
+        }
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            out.close();
+        }
     }
 
     /**
@@ -131,22 +171,14 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Replaces any media store entry for the file with one flagged for the given type only.
+     * Before Android 10: replaces any media store entry for the file with one flagged for the given
+     * type only.
      */
     private Uri addToMediaStore(File file, String title, int type) throws IOException {
         String path = file.getAbsolutePath();
-        String name = file.getName();
-        String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.US);
-
-        ContentValues values = new ContentValues();
+        ContentValues values = getSoundValues(file.getName(), title, type);
         values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, (title != null && title.length() > 0) ? title : name);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
         values.put(MediaStore.MediaColumns.SIZE, file.length());
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
         Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
         getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
@@ -155,5 +187,21 @@ public class SetRingtoneService extends IntentService {
             throw new IOException("Unable to add " + path + " to the media store");
         }
         return soundUri;
+    }
+
+    /**
+     * The track's title (the file name when it has none), the MIME type of the file name's
+     * extension, and the flag of the given type only.
+     */
+    private static ContentValues getSoundValues(String name, String title, int type) {
+        String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.US);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, (title != null && title.length() > 0) ? title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        return values;
     }
 }
