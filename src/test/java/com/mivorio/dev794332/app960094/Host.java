@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,8 +24,11 @@ final class Host {
         for (Class<? extends T> serviceClass : classes) {
             Intent intent = new Intent(app, serviceClass);
             service = Robolectric.buildService(serviceClass, intent).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
-                    service.onBind(intent));
+            // A plain intent for the class gets that class's binder; any other intent gets the
+            // last class's.
+            IBinder binder = service.onBind(intent);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, serviceClass), binder);
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass), binder);
         }
         return service;
     }
