@@ -57,15 +57,11 @@ public final class AppLovinInterstitialAd {
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface d) {
-                    if (displayListener != null) {
-                        displayListener.adHidden(ad);
-                    }
+                    displayListener.adHidden(ad);
                 }
             });
             dialog.show();
-            if (displayListener != null) {
-                displayListener.adDisplayed(ad);
-            }
+            displayListener.adDisplayed(ad);
         }
     }
 }

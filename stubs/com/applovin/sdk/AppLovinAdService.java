@@ -18,9 +18,7 @@ public class AppLovinAdService {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (listener != null) {
-                    listener.adReceived(new AppLovinAd() {});
-                }
+                listener.adReceived(new AppLovinAd() {});
             }
         });
     }

@@ -31,9 +31,6 @@ public final class AdBanner {
     }
 
     static void loadAd(Activity activity, LinearLayout layout) {
-        if (activity == null || layout == null) {
-            return;
-        }
         activityRef = new WeakReference<>(activity);
         layoutRef = new WeakReference<>(layout);
         shownProvider = null;
@@ -53,10 +50,11 @@ public final class AdBanner {
 
     /**
      * Puts the shown ad back into the last slot, or offers that slot again when there is none.
+     * The screens call it only after they have offered their slot.
      */
     static void refresh() {
-        Activity activity = activityRef != null ? activityRef.get() : null;
-        LinearLayout layout = layoutRef != null ? layoutRef.get() : null;
+        Activity activity = activityRef.get();
+        LinearLayout layout = layoutRef.get();
         if (activity == null || layout == null) {
             return;
         }

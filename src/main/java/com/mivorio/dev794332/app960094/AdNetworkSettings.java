@@ -4,8 +4,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Which ad networks are switched on, by name (e.g. "applovin"). None is on until AppConfig.init
- * switches it on.
+ * Which ad networks are switched on, by name (e.g. "applovin"). None is on at start-up.
  */
 public final class AdNetworkSettings {
     private static final AdNetworkSettings INSTANCE = new AdNetworkSettings();

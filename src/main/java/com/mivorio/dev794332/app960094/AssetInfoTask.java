@@ -45,7 +45,7 @@ class AssetInfoTask extends MetadataTask<AssetFileDescriptor, TrackInfo> {
                     descriptor.getLength());
             return TrackInfo.read(retriever);
         } finally {
-            release(retriever);
+            retriever.release();
             descriptor.close();
         }
     }
@@ -63,14 +63,6 @@ class AssetInfoTask extends MetadataTask<AssetFileDescriptor, TrackInfo> {
     @Override
     protected void onCancelled() {
         listeners.cancelled();
-    }
-
-    static void release(MediaMetadataRetriever retriever) {
-        try {
-            retriever.release();
-        } catch (Exception e) {
-            // Nothing is left to free
-        }
     }
 
     /**

@@ -31,7 +31,6 @@ import android.view.View;
 import android.view.ViewStub;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -54,8 +53,8 @@ public class Audio614185 extends MivorioActivity
     // 24 hours: the oldest saved playlist that is loaded instead of expanded again
     private static final long PLAYLIST_MAX_AGE = 86400000L;
 
-    static final int DIALOG_TRACK_INFO = 2;
-    static final int DIALOG_METADATA = 3;
+    private static final int DIALOG_TRACK_INFO = 2;
+    private static final int DIALOG_METADATA = 3;
     private static final int CONTEXT_MENU_GROUP_TRACK_INFO = 6;
 
     private static final String STATUS_TEXT = "StatusText";
@@ -86,7 +85,7 @@ public class Audio614185 extends MivorioActivity
     MetadataTask currentTask;
     AudioItem pendingItem;
     // The last live-stream URL whose status page failed; it is not fetched again
-    volatile String failedFilename;
+    String failedFilename;
     private View trackInfoView;
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -146,9 +145,7 @@ public class Audio614185 extends MivorioActivity
             controls.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the id of the inflated root.
             controls.setInflatedId(View.NO_ID);
-            if (controls.inflate() == null) {
-                controls.setVisibility(View.GONE);
-            }
+            controls.inflate();
         }
         for (int id : new int[]{R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle,
                 R.id.indicator_repeat}) {
@@ -216,7 +213,7 @@ public class Audio614185 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        applyThemeColors(-1);
+        applyThemeColors();
     }
 
     /**
@@ -235,45 +232,30 @@ public class Audio614185 extends MivorioActivity
 
     /**
      * Tints the controls as Audio614177 does: play, pause, prev, next and the texts take the
-     * toolbar's foreground colour, shuffle and repeat the accent colour. -1 reads it from the
-     * toolbar theme.
+     * toolbar theme's foreground colour, shuffle and repeat show their modes in it or in the
+     * accent colour.
      */
-    private void applyThemeColors(int toolbarColor) {
+    private void applyThemeColors() {
         int parentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (toolbarColor != -1) {
-            this.toolbarColor = toolbarColor;
-        } else if (parentTheme != 0) {
-            this.toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, parentTheme));
-        }
-        accentColor = this.toolbarColor;
         if (parentTheme != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, parentTheme), this.toolbarColor);
+            Context themed = ThemeUtils.getThemedContext(this, parentTheme);
+            toolbarColor = ThemeUtils.getForegroundColor(themed);
+            accentColor = ThemeUtils.getSecondaryColor(themed, toolbarColor);
         }
         for (int id : new int[]{R.id.play, R.id.pause, R.id.prev, R.id.next}) {
             ImageView icon = (ImageView) findViewById(id);
             if (icon != null) {
-                icon.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
+                icon.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
             }
         }
         for (int id : new int[]{R.id.track_title, R.id.time_current, R.id.time_total}) {
             TextView text = (TextView) findViewById(id);
             if (text != null) {
-                text.setTextColor(this.toolbarColor);
+                text.setTextColor(toolbarColor);
             }
         }
         updateShuffleIndicator(getShuffleMode());
         updateRepeatIndicator(getRepeatMode());
-    }
-
-    @Override
-    protected void onToolbarSwatchReady(int swatch, int toolbarColor) {
-        if (swatch != -1) {
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
-            if (controls != null) {
-                controls.setBackgroundColor(swatch);
-            }
-        }
-        applyThemeColors(toolbarColor);
     }
 
     @Override
@@ -282,10 +264,7 @@ public class Audio614185 extends MivorioActivity
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent = new Intent("com.mivorio.dev794332.app960094.audio.action.START", null, this,
-                    AudioService.class);
-            intent.putExtra("com.mivorio.dev794332.app960094.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioService.class), audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev794332.app960094.broadcast.STATE_CHANGED");
@@ -361,9 +340,6 @@ public class Audio614185 extends MivorioActivity
             currentTask.cancel(true);
             currentTask = null;
         }
-        // onSaveInstanceState has already saved a running fetch.
-        pendingItem = null;
-        audioService = null;
         super.onDestroy();
     }
 
@@ -433,9 +409,6 @@ public class Audio614185 extends MivorioActivity
     }
 
     private void refreshPlaylistAdapter() {
-        if (recyclerView == null) {
-            return;
-        }
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio614185));
@@ -457,7 +430,7 @@ public class Audio614185 extends MivorioActivity
      * keeping the track it is on.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
-        if (audioService != null && newPlaylist != null) {
+        if (audioService != null) {
             Playlist audioQueue = audioService.getPlaylist();
             if (audioQueue != null) {
                 if (!audioQueue.isSamePlaylist(newPlaylist)) {
@@ -480,55 +453,35 @@ public class Audio614185 extends MivorioActivity
         }
     }
 
-    @SuppressWarnings("deprecation")
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
-        if (prefs != null && layoutManager != null) {
-            layoutManager.scrollToPosition(prefs.getInt("listIndex", 0));
-        }
+        layoutManager.scrollToPosition(getPreferences(MODE_PRIVATE).getInt("listIndex", 0));
     }
 
     private void saveListPosition() {
-        if (layoutManager != null) {
-            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == RecyclerView.NO_POSITION) {
-                listIndex = 0;
-            }
-            SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
-            editor.putInt("listIndex", listIndex);
-            if (playlist != null) {
-                editor.putString("playerState", playlist.state.name());
-                editor.putInt("currentTrack", playlist.getCurrentIndex());
-            }
-            editor.commit();
+        int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+        if (listIndex == RecyclerView.NO_POSITION) {
+            listIndex = 0;
         }
+        getPreferences(MODE_PRIVATE).edit().putInt("listIndex", listIndex).commit();
     }
 
     /***** Playback *****/
 
+    /**
+     * The selection moves even when nothing is played; playing needs a connected service.
+     */
     @Override
     public final void onPlaylistItemSelected(int position) {
-        if (position < 0) return;
-        playTrack(position);
-    }
-
-    /**
-     * The playlist index moves even when nothing is played; playing needs a connected service.
-     */
-    private void playTrack(int position) {
-        if (playlist != null) {
-            playlist.setCurrentIndex(position);
-        }
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
-        if (item != null && audioService != null) {
+        if (playlist == null || !playlist.isValidIndex(position)) return;
+        playlist.setCurrentIndex(position);
+        if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
             audioService.setResumeOnLoad(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev794332.app960094.extra.TRACK_INDEX", position);
             startService(intent);
-            // Cause title view to be updated
+            // A null titleView makes updatePlaybackUi show the new track's title.
             titleView = null;
             updatePlaybackUi();
         }
@@ -548,16 +501,11 @@ public class Audio614185 extends MivorioActivity
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev794332.app960094.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.mivorio.dev794332.app960094.extra.PLAYER_TYPE", 0);
                 startService(intent);
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
-            }
-        } else if (id == R.id.stop) {
-            if (audioService != null) {
-                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.prev || id == R.id.next) {
             // Through the service only while it plays this playlist; otherwise only the local
@@ -649,12 +597,10 @@ public class Audio614185 extends MivorioActivity
         showToast(toastText);
     }
 
-    @SuppressWarnings("deprecation")
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             // Active modes take the toolbar colour, inactive ones the accent colour.
-            shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
             shuffleButton.setColorFilter(shuffleMode == Playlist.ShuffleMode.SHUFFLE ? toolbarColor : accentColor,
                     PorterDuff.Mode.SRC_IN);
         }
@@ -706,8 +652,6 @@ public class Audio614185 extends MivorioActivity
             if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 blinker.start();
             }
-            updateShuffleIndicator(getShuffleMode());
-            updateRepeatIndicator(getRepeatMode());
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -1003,38 +947,33 @@ public class Audio614185 extends MivorioActivity
 
     /**
      * Shows a live stream's info: its title with the song title under it, and the status lines
-     * of the stream. LoadResult.empty() shows the title and description only. May be called from
-     * any thread.
+     * of the stream. LoadResult.empty() shows the title and description only.
      */
-    void showTrackInfo(final AudioItem track, final LoadResult result) {
+    void showTrackInfo(AudioItem track, LoadResult result) {
         resetTrackInfo();
-        handler.post(new Runnable() {
-            public void run() {
-                removeDialog(DIALOG_METADATA);
-                if (result != null && result != LoadResult.empty()) {
-                    String lineSep = System.getProperty("line.separator");
-                    infoTitle = result.getSongTitle().length() > 0 ?
-                            track.title + lineSep + lineSep + result.getSongTitle() : track.title;
-                    infoComment = getString(result.streamStatus != 0 ? R.string.metadata_status_online :
-                            R.string.metadata_status_offline)
-                            + lineSep + getString(R.string.metadata_current_listeners, result.currentListeners,
-                            result.uniqueListeners)
-                            + lineSep + getString(R.string.metadata_peak_listeners, result.peakListeners)
-                            + lineSep + getString(R.string.metadata_max_listeners, result.maxListeners)
-                            + lineSep + getString(R.string.metadata_bitrate, result.bitrate);
-                } else {
-                    infoTitle = track.title;
-                    infoComment = "";
-                }
-                infoArtist = "";
-                infoAlbum = "";
-                infoGenre = "";
-                infoDescription = track.description;
-                refreshTrackInfoViews();
-                trackInfoShown = true;
-                showDialog(DIALOG_TRACK_INFO);
-            }
-        });
+        removeDialog(DIALOG_METADATA);
+        if (result != null && result != LoadResult.empty()) {
+            String lineSep = System.getProperty("line.separator");
+            infoTitle = result.getSongTitle().length() > 0 ?
+                    track.title + lineSep + lineSep + result.getSongTitle() : track.title;
+            infoComment = getString(result.streamStatus != 0 ? R.string.metadata_status_online :
+                    R.string.metadata_status_offline)
+                    + lineSep + getString(R.string.metadata_current_listeners, result.currentListeners,
+                    result.uniqueListeners)
+                    + lineSep + getString(R.string.metadata_peak_listeners, result.peakListeners)
+                    + lineSep + getString(R.string.metadata_max_listeners, result.maxListeners)
+                    + lineSep + getString(R.string.metadata_bitrate, result.bitrate);
+        } else {
+            infoTitle = track.title;
+            infoComment = "";
+        }
+        infoArtist = "";
+        infoAlbum = "";
+        infoGenre = "";
+        infoDescription = track.description;
+        refreshTrackInfoViews();
+        trackInfoShown = true;
+        showDialog(DIALOG_TRACK_INFO);
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.mivorio.dev794332.app960094;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -10,7 +9,7 @@ import java.io.IOException;
 /**
  * Reads a cache map file from the app's files folder, one request at a time, and publishes the
  * map with AudioCacheService.putCacheMap under the file's name. The result goes out as a local
- * broadcast carrying the filename and the merge_and_delete flag of the request.
+ * broadcast carrying the extras of the request: the filename and the merge_and_delete flag.
  */
 public class AudioCacheLoader extends IntentService {
     public static final String ACTION_PREFIX            = "com.mivorio.dev794332.app960094.AudioCacheLoader.";
@@ -21,9 +20,7 @@ public class AudioCacheLoader extends IntentService {
     public static final String BROADCAST_ERROR          = ACTION_PREFIX + "broadcast.ERROR";
 
     public static final String EXTRA_FILENAME           = "com.mivorio.dev794332.app960094.extra.FILENAME";
-    public static final String EXTRA_MERGE_AND_DELETE   = "com.mivorio.dev794332.app960094.extra.MERGE_AND_DELETE";
 
-    private LocalBroadcastManager broadcastManager;
     /**
      * Set on the main thread in onDestroy, read on the worker thread.
      */
@@ -34,12 +31,6 @@ public class AudioCacheLoader extends IntentService {
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
     public void onDestroy() {
         cancelled = true;
         super.onDestroy();
@@ -47,11 +38,7 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
         String filename = intent.getStringExtra(EXTRA_FILENAME);
-        boolean mergeAndDelete = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
         AudioCacheMap cacheMap = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
         String result;
         try {
@@ -68,10 +55,6 @@ public class AudioCacheLoader extends IntentService {
             e.printStackTrace();
             result = BROADCAST_ERROR;
         }
-        Intent broadcastIntent = new Intent(result);
-        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastIntent.putExtra(EXTRA_MERGE_AND_DELETE, mergeAndDelete);
-        broadcastManager.sendBroadcast(broadcastIntent);
+        AudioCacheSaver.sendResult(this, result, intent);
     }
 }

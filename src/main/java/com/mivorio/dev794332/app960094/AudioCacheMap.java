@@ -79,7 +79,7 @@ public class AudioCacheMap {
     }
 
     private void deleteFile(final String key, CacheItem item) {
-        if (item.fileName != null && item.fileName.length() > 0) {
+        if (item.fileName.length() > 0) {
             final String path = new File(getDirectory(), item.fileName).getPath();
             if (new File(path).exists()) {
                 new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
@@ -106,11 +106,10 @@ public class AudioCacheMap {
     }
 
     /**
-     * The directory that holds the cached files, or "" when there is no storage.
+     * The directory that holds the cached files.
      */
     public String getDirectory() {
-        File directory = CacheSettings.getCacheDirectory();
-        return directory != null ? directory.getPath() : "";
+        return CacheSettings.getCacheDirectory().getPath();
     }
 
     /**
@@ -196,9 +195,6 @@ public class AudioCacheMap {
      * the file and cached flag of this map.
      */
     public void merge(AudioCacheMap other) {
-        if (other == null || other == this) {
-            return;
-        }
         LinkedHashMap<String, CacheItem> newer = new LinkedHashMap<>();
         synchronized (other) {
             for (Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
@@ -209,7 +205,7 @@ public class AudioCacheMap {
             for (Map.Entry<String, CacheItem> entry : newer.entrySet()) {
                 CacheItem item = items.get(entry.getKey());
                 CacheItem newItem = entry.getValue();
-                if (item == null || (newItem.fileName != null && newItem.fileName.length() > 0)) {
+                if (item == null || newItem.fileName.length() > 0) {
                     items.put(entry.getKey(), newItem);
                 } else {
                     if (newItem.status != CacheItem.CacheItemStatus.NONE) {
@@ -236,7 +232,7 @@ public class AudioCacheMap {
                     for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
                         CacheItem item = entry.getValue();
                         out.writeUTF(entry.getKey());
-                        out.writeUTF(item.fileName != null ? item.fileName : "");
+                        out.writeUTF(item.fileName);
                         out.writeBoolean(item.cached);
                         out.writeUTF(item.status.name());
                         out.writeInt(item.progress);
@@ -267,11 +263,7 @@ public class AudioCacheMap {
                         CacheItem item = CacheItem.empty();
                         item.fileName = in.readUTF();
                         item.cached = in.readBoolean();
-                        try {
-                            item.status = CacheItem.CacheItemStatus.valueOf(in.readUTF());
-                        } catch (IllegalArgumentException e) {
-                            throw new IOException("Unknown cache status in " + filename, e);
-                        }
+                        item.status = CacheItem.CacheItemStatus.valueOf(in.readUTF());
                         item.progress = in.readInt();
                         items.put(key, item);
                     }

@@ -1,6 +1,8 @@
 package com.mivorio.dev794332.app960094;
 
 import android.app.IntentService;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -26,7 +28,6 @@ public class AudioCacheSaver extends IntentService {
      */
     private static final String CHANNEL_ID = "audio_cache";
 
-    private LocalBroadcastManager broadcastManager;
     /**
      * Set on the main thread in onDestroy, read on the worker thread.
      */
@@ -37,23 +38,8 @@ public class AudioCacheSaver extends IntentService {
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Every start came from startForegroundService, so each one enters the foreground. The
-        // notification goes when the service stops.
-        startForeground(R.id.audio_cache_saver_notification,
-                new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
-                        .setContentTitle(getString(R.string.status_saving_cache))
-                        .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                        .setSmallIcon(android.R.drawable.stat_sys_download)
-                        .setOngoing(true)
-                        .setShowWhen(false)
-                        .build());
+        enterForeground(this, R.id.audio_cache_saver_notification);
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -65,9 +51,6 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
         String result;
@@ -84,9 +67,33 @@ public class AudioCacheSaver extends IntentService {
                 result = BROADCAST_ERROR;
             }
         }
+        sendResult(this, result, intent);
+    }
+
+    /**
+     * Every start came from startForegroundService, so each one enters the foreground, with the
+     * "saving cache" notification under the given id. The notification goes when the service
+     * stops. AudioCacheUpdater enters the foreground the same way.
+     */
+    static void enterForeground(Service service, int notificationId) {
+        service.startForeground(notificationId,
+                new NotificationCompat.Builder(service.getApplicationContext(), CHANNEL_ID)
+                        .setContentTitle(service.getString(R.string.status_saving_cache))
+                        .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                        .setSmallIcon(android.R.drawable.stat_sys_download)
+                        .setOngoing(true)
+                        .setShowWhen(false)
+                        .build());
+    }
+
+    /**
+     * Sends the result of a request as a local broadcast that carries all extras of the request,
+     * as AudioCacheLoader and AudioCacheUpdater do too.
+     */
+    static void sendResult(Context context, String result, Intent request) {
         Intent broadcastIntent = new Intent(result);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(broadcastIntent);
+        broadcastIntent.putExtras(request);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
     }
 }

@@ -2,8 +2,6 @@ package com.mivorio.dev794332.app960094;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -17,8 +15,6 @@ import java.io.IOException;
 public class AudioCacheUpdater extends IntentService {
     public static final String ACTION_PREFIX                = "com.mivorio.dev794332.app960094.AudioCacheUpdater.";
 
-    public static final String ACTION_SET_DOWNLOADED        = ACTION_PREFIX + "action.SET_DOWNLOADED";
-
     public static final String BROADCAST_SAVED              = ACTION_PREFIX + "broadcast.SAVED";
     public static final String BROADCAST_CANCELLED          = ACTION_PREFIX + "broadcast.CANCELLED";
     public static final String BROADCAST_ERROR              = ACTION_PREFIX + "broadcast.ERROR";
@@ -27,12 +23,6 @@ public class AudioCacheUpdater extends IntentService {
     public static final String EXTRA_KEY                    = "com.mivorio.dev794332.app960094.extra.KEY";
     public static final String EXTRA_PATH                   = "com.mivorio.dev794332.app960094.extra.PATH";
 
-    /**
-     * The channel AudioCacheService creates.
-     */
-    private static final String CHANNEL_ID = "audio_cache";
-
-    private LocalBroadcastManager broadcastManager;
     /**
      * Set on the main thread in onDestroy, read on the worker thread.
      */
@@ -43,23 +33,8 @@ public class AudioCacheUpdater extends IntentService {
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Every start came from startForegroundService, so each one enters the foreground. The
-        // notification goes when the service stops.
-        startForeground(R.id.audio_cache_updater_notification,
-                new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
-                        .setContentTitle(getString(R.string.status_saving_cache))
-                        .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                        .setSmallIcon(android.R.drawable.stat_sys_download)
-                        .setOngoing(true)
-                        .setShowWhen(false)
-                        .build());
+        AudioCacheSaver.enterForeground(this, R.id.audio_cache_updater_notification);
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -71,9 +46,6 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null || !ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
-            return;
-        }
         String filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
         String key = intent.getStringExtra(EXTRA_KEY);
         String path = intent.getStringExtra(EXTRA_PATH);
@@ -105,11 +77,6 @@ public class AudioCacheUpdater extends IntentService {
             e.printStackTrace();
             result = BROADCAST_ERROR;
         }
-        Intent broadcastIntent = new Intent(result);
-        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent.getExtras() != null) {
-            broadcastIntent.putExtras(intent.getExtras());
-        }
-        broadcastManager.sendBroadcast(broadcastIntent);
+        AudioCacheSaver.sendResult(this, result, intent);
     }
 }

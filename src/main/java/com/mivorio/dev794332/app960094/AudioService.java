@@ -112,7 +112,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private LocalBroadcastManager localBroadcastManager;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private AudioCacheService cacheService;
-    private boolean cacheBound;
 
     private final ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -144,13 +143,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             notificationManager.createNotificationChannel(channel);
         }
         // The cache service tells which tracks are already downloaded, so they play from the file.
-        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
                 Context.BIND_AUTO_CREATE);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent != null ? intent.getAction() : null;
+        String action = intent.getAction();
         if (ACTION_PLAY.equals(action)) {
             playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
             int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
@@ -207,14 +206,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onDestroy() {
         releasePlayer();
         stopForeground(true);
-        if (cacheBound) {
-            unbindService(cacheServiceConnection);
-            cacheBound = false;
-        }
-        cacheService = null;
-        if (instanceRef != null && instanceRef.get() == this) {
-            instanceRef = null;
-        }
+        unbindService(cacheServiceConnection);
+        instanceRef = null;
         super.onDestroy();
     }
 
@@ -333,7 +326,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     public static void onPlaylistLoaded(final Playlist playlist) {
         final AudioService service = getInstance();
-        if (service != null && playlist != null) {
+        if (service != null) {
             service.handler.post(new Runnable() {
                 public void run() {
                     service.playlistLoaded(playlist);
@@ -347,7 +340,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     public static void onPlaylistExpanded(final Playlist playlist) {
         final AudioService service = getInstance();
-        if (service != null && playlist != null) {
+        if (service != null) {
             service.handler.post(new Runnable() {
                 public void run() {
                     service.replacePlaylist(playlist);
@@ -362,7 +355,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void playlistLoaded(Playlist loaded) {
-        if (resumeOnLoad && loaded.id != null && loaded.id.equals(pendingPlaylistId)) {
+        if (resumeOnLoad && pendingPlaylistId.equals(loaded.id)) {
             resumeOnLoad = false;
             playlist = loaded;
             errorCount = 0;
@@ -481,7 +474,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String getCachedPath(AudioItem item) {
         if (cacheService != null && item.isDownloadable() && cacheService.isCached(item.uri)) {
             String path = cacheService.getCachePath(item.uri);
-            if (path != null && path.length() > 0 && new File(path).exists()) {
+            if (new File(path).exists()) {
                 return path;
             }
         }

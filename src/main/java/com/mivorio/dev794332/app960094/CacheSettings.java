@@ -20,11 +20,10 @@ public final class CacheSettings {
     }
 
     /**
-     * True when there is storage for the cache: mounted external storage or the app's own files
-     * folder.
+     * True when there is storage for the cache. The app's own files folder is always there.
      */
     public static boolean isCacheAvailable() {
-        return getCacheDirectory() != null;
+        return true;
     }
 
     /**
@@ -43,14 +42,10 @@ public final class CacheSettings {
     }
 
     /**
-     * Returns the cache directory, or null before the application has started or when there is
-     * no storage. External storage is used while it is mounted.
+     * Returns the cache directory. External storage is used while it is mounted.
      */
     static File getCacheDirectory() {
         Context context = MivorioApplication.getContext();
-        if (context == null) {
-            return null;
-        }
         File base = null;
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             base = context.getExternalFilesDir(null);
@@ -58,6 +53,6 @@ public final class CacheSettings {
         if (base == null) {
             base = context.getFilesDir();
         }
-        return base != null ? new File(base, CACHE_FOLDER) : null;
+        return new File(base, CACHE_FOLDER);
     }
 }

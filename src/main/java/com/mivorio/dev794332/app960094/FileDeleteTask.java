@@ -26,8 +26,8 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
     protected Boolean doInBackground(String... paths) {
         boolean deleted = paths.length > 0;
         for (String path : paths) {
-            // A null path or a file that is not there counts as a failure.
-            if (path == null || !new File(path).delete()) {
+            // A file that is not there counts as a failure.
+            if (!new File(path).delete()) {
                 deleted = false;
             }
         }
@@ -36,8 +36,6 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean deleted) {
-        if (callback != null) {
-            callback.onDeleteFinished(deleted);
-        }
+        callback.onDeleteFinished(deleted);
     }
 }

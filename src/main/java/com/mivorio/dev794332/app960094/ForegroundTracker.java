@@ -20,16 +20,13 @@ public final class ForegroundTracker {
     }
 
     /**
-     * Asks AudioCacheService to save its cache, but only if it changed since the last save. A null
-     * context (before MivorioApplication.onCreate) skips the request.
+     * Asks AudioCacheService to save its cache, but only if it changed since the last save.
      */
     static void onBackground(Context context) {
         inForeground = false;
-        if (context != null) {
-            Intent intent = new Intent("com.mivorio.dev794332.app960094.AudioCache.action.SAVE_CACHE", null,
-                    context, AudioCacheService.class);
-            intent.putExtra("com.mivorio.dev794332.app960094.extra.ONLY_IF_CHANGED", true);
-            context.startService(intent);
-        }
+        Intent intent = new Intent("com.mivorio.dev794332.app960094.AudioCache.action.SAVE_CACHE", null,
+                context, AudioCacheService.class);
+        intent.putExtra("com.mivorio.dev794332.app960094.extra.ONLY_IF_CHANGED", true);
+        context.startService(intent);
     }
 }

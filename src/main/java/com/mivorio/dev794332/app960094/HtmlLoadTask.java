@@ -22,8 +22,6 @@ class HtmlLoadTask extends MetadataTask<String, LoadResult> {
     // The page is not a status line
     static final int ERROR_NOT_PARSED = -3;
 
-    private static final int TIMEOUT_MILLIS = 15000;
-
     /**
      * Every load ends in onLoaded. A failed one is first reported to onLoadFailed with the stream
      * URL and one of the ERROR_ codes, and then ends in onLoaded(LoadResult.empty()).
@@ -75,8 +73,6 @@ class HtmlLoadTask extends MetadataTask<String, LoadResult> {
         url = streamUrl;
         HttpURLConnection connection = (HttpURLConnection) new URL(new URL(streamUrl), "/7.html").openConnection();
         try {
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
             // The server sends its status page only to a browser; other clients get the stream.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -87,7 +83,7 @@ class HtmlLoadTask extends MetadataTask<String, LoadResult> {
             StringBuilder page = new StringBuilder();
             try {
                 String line;
-                while ((line = reader.readLine()) != null && !isCancelled()) {
+                while ((line = reader.readLine()) != null) {
                     page.append(line).append('\n');
                 }
             } finally {

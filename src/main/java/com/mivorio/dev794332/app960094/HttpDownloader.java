@@ -44,23 +44,21 @@ public final class HttpDownloader {
      *
      * @param fromUri               The URL to fetch
      * @param to                    The file to write
-     * @param acceptHeader          The Accept header to send, or null for none
-     * @param unacceptableMimeTypes Content types that are refused, or null
+     * @param acceptHeader          The Accept header to send
+     * @param unacceptableMimeTypes Content types that are refused
      * @param callback              Told the total and the progress; may stop the download
      */
     public static void download(String fromUri, File to, String acceptHeader, Collection<String> unacceptableMimeTypes, DownloadCallback callback) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(fromUri).openConnection();
         try {
-            if (acceptHeader != null && acceptHeader.length() > 0) {
-                connection.setRequestProperty("Accept", acceptHeader);
-            }
+            connection.setRequestProperty("Accept", acceptHeader);
             int responseCode = connection.getResponseCode();
             if (responseCode < 200 || responseCode >= 300) {
                 throw new IOException("HTTP " + responseCode + " " + connection.getResponseMessage() + ": " + fromUri);
             }
             // "text/html; charset=utf-8" is compared as "text/html".
             String contentType = connection.getContentType();
-            if (contentType != null && unacceptableMimeTypes != null) {
+            if (contentType != null) {
                 String mimeType = contentType.split(";")[0].trim().toLowerCase(Locale.US);
                 for (String unacceptable : unacceptableMimeTypes) {
                     if (mimeType.equalsIgnoreCase(unacceptable)) {
@@ -68,17 +66,9 @@ public final class HttpDownloader {
                     }
                 }
             }
-            long totalBytes = 0;
-            String contentLength = connection.getHeaderField("Content-Length");
-            if (contentLength != null) {
-                try {
-                    totalBytes = Math.max(0, Long.parseLong(contentLength.trim()));
-                } catch (NumberFormatException e) {
-                    totalBytes = 0;
-                }
-            }
-            callback.setTotalBytes(totalBytes);
-            long chunkSize = Math.max(1, callback.getChunkSize());
+            // getContentLength gives -1 when the server announces no length.
+            callback.setTotalBytes(Math.max(0, connection.getContentLength()));
+            long chunkSize = callback.getChunkSize();
 
             boolean complete = false;
             InputStream in = connection.getInputStream();

@@ -10,8 +10,7 @@ import android.content.Context;
 public abstract class InterstitialHelperBase {
     // Set by prepareToShow, cleared when the shown ad is hidden.
     boolean showing;
-    // Set when the last load failed or a shown ad was dismissed, so a new load is needed.
-    boolean loadFailed;
+    // Set when a shown ad was dismissed, so a new load is needed.
     boolean dismissed;
 
     /**
@@ -48,12 +47,10 @@ public abstract class InterstitialHelperBase {
      */
     protected void prepareToShow(Context context) {
         showing = true;
-        loadFailed = false;
         dismissed = false;
     }
 
     protected void onAdLoadFailed() {
-        loadFailed = true;
     }
 
     protected void onAdHidden() {

@@ -29,7 +29,7 @@ final class LoadResult {
         this.maxListeners = maxListeners;
         this.uniqueListeners = uniqueListeners;
         this.bitrate = bitrate;
-        this.songTitle = songTitle != null ? songTitle : "";
+        this.songTitle = songTitle;
     }
 
     static LoadResult empty() {
@@ -50,9 +50,6 @@ final class LoadResult {
      * such a line: fewer than seven fields, or a number that does not parse.
      */
     static LoadResult parse(String page) {
-        if (page == null) {
-            return null;
-        }
         // Only the body counts when there is one. Its markup is dropped, and the song title's
         // entities are decoded below.
         String line = page;

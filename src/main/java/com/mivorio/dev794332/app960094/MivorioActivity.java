@@ -22,9 +22,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 
     private final Runnable delayedAdLoad = new Runnable() {
         public void run() {
-            if (!isFinishing()) {
-                onDelayedAdLoad();
-            }
+            onDelayedAdLoad();
         }
     };
 
@@ -98,12 +96,10 @@ public abstract class MivorioActivity extends AppCompatActivity {
         setContentView();
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        if (toolbar != null) {
-            if (isToolbarEnabled()) {
-                setSupportActionBar(toolbar);
-            } else {
-                toolbar.setVisibility(View.GONE);
-            }
+        if (isToolbarEnabled()) {
+            setSupportActionBar(toolbar);
+        } else {
+            toolbar.setVisibility(View.GONE);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -143,20 +139,13 @@ public abstract class MivorioActivity extends AppCompatActivity {
      */
     public static class ParentChecker {
         public boolean isReachable(Activity activity, String style) {
-            if (activity instanceof MivorioActivity) {
-                String[] classNames = ((MivorioActivity) activity).getParentClassNamesArray();
-                if (classNames != null) {
-                    PackageManager packageManager = activity.getPackageManager();
-                    for (String className : classNames) {
-                        if (className != null && className.length() > 0) {
-                            try {
-                                packageManager.getActivityInfo(new ComponentName(activity, className), 0);
-                                return true;
-                            } catch (PackageManager.NameNotFoundException e) {
-                                // Not an activity of this app; try the next name
-                            }
-                        }
-                    }
+            PackageManager packageManager = activity.getPackageManager();
+            for (String className : ((MivorioActivity) activity).getParentClassNamesArray()) {
+                try {
+                    packageManager.getActivityInfo(new ComponentName(activity, className), 0);
+                    return true;
+                } catch (PackageManager.NameNotFoundException e) {
+                    // Not an activity of this app; try the next name
                 }
             }
             return false;

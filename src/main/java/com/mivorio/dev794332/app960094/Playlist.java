@@ -443,8 +443,6 @@ public class Playlist {
         private Feed readFeed(String feedUrl) throws IOException, XmlPullParserException {
             URL url = new URL(feedUrl);
             URLConnection conn = url.openConnection();
-            conn.setConnectTimeout(15000);
-            conn.setReadTimeout(30000);
             connection = conn;
             try {
                 if (conn instanceof HttpURLConnection) {
@@ -753,10 +751,8 @@ public class Playlist {
             playlist.shuffleMode = ShuffleMode.valueOf(object.getString("shuffleMode"));
             playlist.state = AudioService.PlaybackState.valueOf(object.getString("state"));
             JSONArray order = object.getJSONArray("order");
-            if (order.length() == items.size()) {
-                for (int i = 0; i < order.length(); i++) {
-                    playlist.order[i] = order.getInt(i);
-                }
+            for (int i = 0; i < order.length(); i++) {
+                playlist.order[i] = order.getInt(i);
             }
             playlist.setCurrentIndex(object.getInt("currentIndex"));
             return playlist;

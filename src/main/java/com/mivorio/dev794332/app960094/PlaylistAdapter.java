@@ -71,17 +71,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         final ViewHolder holder = new ViewHolder(row);
         row.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                if (clickListener != null) {
-                    clickListener.onPlaylistItemSelected(holder.getAdapterPosition());
-                }
+                clickListener.onPlaylistItemSelected(holder.getAdapterPosition());
             }
         });
         // Setting the listener makes the row long-clickable; a long press then builds the menu.
         row.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
             public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-                if (longClickListener != null) {
-                    longClickListener.onCreateContextMenu(menu, holder.getAdapterPosition());
-                }
+                longClickListener.onCreateContextMenu(menu, holder.getAdapterPosition());
             }
         });
         return holder;
@@ -89,22 +85,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        AudioItem item = (AudioItem) getItem(position);
-        String title = item != null ? item.title : null;
-        String description = item != null ? item.description : null;
-        if (holder.titleView != null) {
-            holder.titleView.setText(title);
-        }
+        AudioItem item = playlist.getItem(position);
+        holder.titleView.setText(item.title);
         // An empty description takes no room in the row.
-        if (holder.descriptionView != null) {
-            holder.descriptionView.setText(description);
-            holder.descriptionView.setVisibility(description != null && description.length() > 0 ?
-                    View.VISIBLE : View.GONE);
-        }
-        boolean current = playlist != null && playlist.getCurrentIndex() == position;
-        if (holder.currentMark != null) {
-            holder.currentMark.setVisibility(current ? View.VISIBLE : View.INVISIBLE);
-        }
+        holder.descriptionView.setText(item.description);
+        holder.descriptionView.setVisibility(item.description != null && item.description.length() > 0 ?
+                View.VISIBLE : View.GONE);
+        boolean current = playlist.getCurrentIndex() == position;
+        holder.currentMark.setVisibility(current ? View.VISIBLE : View.INVISIBLE);
         holder.itemView.setSelected(current);
     }
 

@@ -11,17 +11,10 @@ public class PodcastPreferences {
     static final String PLAYER_TYPE = "player_type";
 
     /**
-     * The stored player type name, or STREAM when none is stored or the name is not a PlayerType
-     * constant.
+     * The stored player type name, or STREAM when none is stored.
      */
     public static PlayerType getPlayerType(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String name = prefs.getString(PLAYER_TYPE, PlayerType.STREAM.name());
-        for (PlayerType playerType : PlayerType.values()) {
-            if (playerType.name().equals(name)) {
-                return playerType;
-            }
-        }
-        return PlayerType.STREAM;
+        return PlayerType.valueOf(prefs.getString(PLAYER_TYPE, PlayerType.STREAM.name()));
     }
 }

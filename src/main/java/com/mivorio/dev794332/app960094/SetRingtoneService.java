@@ -43,16 +43,10 @@ public class SetRingtoneService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
         AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
         String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         try {
-            if (item == null || item.uri == null) {
-                throw new IOException("No track to set");
-            }
             Uri soundUri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 soundUri = addToSharedFolder(item, folder, type);

@@ -2,6 +2,7 @@ package com.mivorio.dev794332.app960094;
 
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -24,14 +25,14 @@ class StreamInfoTask extends MetadataTask<String, TrackInfo> {
     }
 
     @Override
-    protected TrackInfo load(String url) {
+    protected TrackInfo load(String url) throws IOException {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             // The form with headers is the one that reads from a network URL.
             retriever.setDataSource(url, new HashMap<String, String>());
             return TrackInfo.read(retriever);
         } finally {
-            AssetInfoTask.release(retriever);
+            retriever.release();
         }
     }
 
