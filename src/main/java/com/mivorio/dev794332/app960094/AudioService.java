@@ -412,7 +412,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Resumes when the index is the track paused on; otherwise plays the track at the index. For
-     * -1 it takes the playlist's current track, or the first when the playlist has none.
+     * -1 it takes the playlist's current track, or the first when the playlist has none. A track
+     * picked while shuffled, other than the one being played, starts a new play order.
      */
     private void play(int index) {
         if (playlist == null) {
@@ -420,6 +421,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         if (index == -1) {
             index = playlist.getCurrentIndex() != -1 ? playlist.getCurrentIndex() : 0;
+        }
+        if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE && playlist.isValidIndex(index)
+                && !AudioItem.areSame(playlist.getItem(index), currentItem)) {
+            playlist.setCurrentIndex(index);
+            playlist.shuffle();
         }
         if (state == PlaybackState.Paused && index == playlist.getCurrentIndex()
                 && AudioItem.areSame(playlist.getItem(index), currentItem)) {

@@ -25,6 +25,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -220,6 +221,25 @@ public class AudioServiceTest {
         run(PREPARE);
         assertEquals(E4, playing());
         assertEquals(2, copy.getCurrentIndex());
+    }
+
+    @Test
+    public void aTrackPickedWhileShuffledIsFollowedByEveryOtherTrackOnce() {
+        Playlist playlist = service.getPlaylist();
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        playlist.shuffle();
+        // As a screen picks a row: its playlist moves to the track, then the play intent
+        playlist.setCurrentIndex(2);
+        send("PLAY", 2);
+        List<String> played = new ArrayList<>();
+        for (int i = 0; i < playlist.size(); i++) {
+            run(PREPARE);
+            played.add(playing());
+            run(TRACK);
+        }
+        assertTrue(service.isStopped());
+        assertEquals(E4, played.get(0));
+        assertEquals(new HashSet<>(Arrays.asList(A3, C4, E4)), new HashSet<>(played));
     }
 
     @Test
