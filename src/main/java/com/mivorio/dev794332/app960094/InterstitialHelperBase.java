@@ -8,11 +8,6 @@ import android.content.Context;
  * reports back through onAdLoadFailed, onAdHidden and onAdDismissed.
  */
 public abstract class InterstitialHelperBase {
-    // Set by prepareToShow, cleared when the shown ad is hidden.
-    boolean showing;
-    // Set when a shown ad was dismissed, so a new load is needed.
-    boolean dismissed;
-
     /**
      * The network's name as AdNetworkSettings knows it; "" for a helper with no network.
      */
@@ -46,18 +41,14 @@ public abstract class InterstitialHelperBase {
      * Called just before the ad goes on screen.
      */
     protected void prepareToShow(Context context) {
-        showing = true;
-        dismissed = false;
     }
 
     protected void onAdLoadFailed() {
     }
 
     protected void onAdHidden() {
-        showing = false;
     }
 
     protected void onAdDismissed() {
-        dismissed = true;
     }
 }

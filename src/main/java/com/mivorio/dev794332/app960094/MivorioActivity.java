@@ -9,7 +9,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
-import android.view.MenuItem;
 import android.view.View;
 
 /**
@@ -121,16 +120,6 @@ public abstract class MivorioActivity extends AppCompatActivity {
     protected void onDestroy() {
         getWindow().getDecorView().removeCallbacks(delayedAdLoad);
         super.onDestroy();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        // The Up arrow is shown only with a reachable parent; going Up returns to it.
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     /**

@@ -58,13 +58,13 @@ public class AdsTest {
         assertTrue(helper.showAd(activity));
         Dialog ad = ShadowDialog.getLatestDialog();
         assertTrue(ad.isShowing());
-        assertTrue(helper.showing);
         ad.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(helper.showing);
-        assertTrue(helper.dismissed);
         assertFalse(helper.isLoaded());
         assertFalse(helper.showAd(activity));
+        assertTrue(helper.loadAd(activity));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(helper.showAd(activity));
 
         for (InterstitialHelperBase other : new InterstitialHelperBase[] {new AppBrainInterstitialHelper(),
                 new DisabledInterstitialHelper(), new DisabledInterstitialHelperTwo(), new DisabledInterstitialHelperThree()}) {

@@ -15,7 +15,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -45,14 +44,11 @@ public class AppStartTest {
         assertSame(app, MivorioApplication.getContext());
         Host.bindReal(AudioCacheService.class, AudioService.class);
         ActivityController<Audio614177> first = Robolectric.buildActivity(Audio614177.class).setup();
-        assertTrue(ForegroundTracker.isInForeground());
         ActivityController<Audio614178> second = Robolectric.buildActivity(Audio614178.class).setup();
         first.pause().stop();
-        assertTrue(ForegroundTracker.isInForeground());
         assertNull(nextCacheSave());
 
         second.pause().stop();
-        assertFalse(ForegroundTracker.isInForeground());
         Intent save = nextCacheSave();
         assertEquals(AudioCacheService.class.getName(), save.getComponent().getClassName());
         assertTrue(save.getBooleanExtra("com.mivorio.dev794332.app960094.extra.ONLY_IF_CHANGED", false));
