@@ -438,13 +438,7 @@ public class Audio614185 extends MivorioActivity
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
                 if (currentItem != null) {
-                    int currentPosition = newPlaylist.indexOf(currentItem);
-                    if (currentPosition == -1) {
-                        currentPosition = newPlaylist.indexOfUri(currentItem.uri);
-                    }
-                    if (newPlaylist.isValidIndex(currentPosition)) {
-                        newPlaylist.setCurrentIndex(currentPosition);
-                    }
+                    newPlaylist.setCurrentItem(currentItem);
                 }
                 newPlaylist.state = audioService.getState();
             }

@@ -389,13 +389,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void replacePlaylist(Playlist newPlaylist) {
         if (playlist != null && playlist.isSamePlaylist(newPlaylist)) {
             if (currentItem != null) {
-                int index = newPlaylist.indexOf(currentItem);
-                if (index == -1) {
-                    index = newPlaylist.indexOfUri(currentItem.uri);
-                }
-                if (newPlaylist.isValidIndex(index)) {
-                    newPlaylist.setCurrentIndex(index);
-                }
+                newPlaylist.setCurrentItem(currentItem);
             }
             // The modes set on the playlist being played carry over to the copy.
             newPlaylist.repeatMode = playlist.repeatMode;

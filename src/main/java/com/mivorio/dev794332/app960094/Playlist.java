@@ -173,6 +173,20 @@ public class Playlist {
     }
 
     /**
+     * Makes the track current: the first item that is the same track, else the first with its
+     * uri. A playlist without it keeps its current index.
+     */
+    public void setCurrentItem(AudioItem item) {
+        int index = indexOf(item);
+        if (index == -1) {
+            index = indexOfUri(item.uri);
+        }
+        if (isValidIndex(index)) {
+            setCurrentIndex(index);
+        }
+    }
+
+    /**
      * Moves to the next track in play order. When a track has ended, ONE_TRACK keeps it current so
      * it plays again; a MANUAL next always moves on. Past the last track ALL_TRACKS starts again
      * from the first, while OFF and ONE_TRACK leave no current track, which stops playback. With
