@@ -49,7 +49,8 @@ public class AspectRatioImageView extends ImageView {
 
         // Limit the available size to a fraction of the size of the ancestor with the given id
         if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-            View parent = (View) getParent();
+            // The walk ends at the root, whose parent is not a View.
+            View parent = getParent() instanceof View ? (View) getParent() : null;
             while (parent != null) {
                 if (parent.getId () == parentId) {
                     ViewGroup.LayoutParams pLayoutParams = parent.getLayoutParams();
@@ -76,7 +77,7 @@ public class AspectRatioImageView extends ImageView {
                     // Only the nearest ancestor with a matching id is used.
                     break;
                 }
-                parent = (View) parent.getParent ();
+                parent = parent.getParent () instanceof View ? (View) parent.getParent () : null;
             }
         }
 

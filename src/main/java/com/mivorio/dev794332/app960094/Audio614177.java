@@ -568,7 +568,7 @@ public class Audio614177 extends MivorioActivity
         }
         // Unbinding here pairs with the bind in onStart. Both flags are reset so the next onStart
         // binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1865,10 +1865,10 @@ public class Audio614177 extends MivorioActivity
                         currentTask = streamTask;
                         try {
                             String fileName = track.uri;
-                            String folderName = playlist.folder;
+                            // A restored fetch may start before an expandable playlist has loaded.
+                            String folderName = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null
-                            // or empty folder leaves the uri unchanged. A loaded playlist is
-                            // required here.
+                            // or empty folder leaves the uri unchanged.
                             String path = (folderName != null && !"".equals(folderName)) ?
                                     folderName + "/" + fileName : fileName;
                             AssetFileDescriptor afd = getAssets().openFd(path);

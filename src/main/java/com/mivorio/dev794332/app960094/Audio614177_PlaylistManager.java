@@ -157,8 +157,8 @@ public class Audio614177_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 						    broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						    // Here status is whatever loadPlaylist left: STALE, NOT_FOUND,
-						    // ERROR_LOADING, or still LOADING if the file reported failure.
+						    // Here status is whatever loadPlaylist left: STALE, NOT_FOUND or
+						    // ERROR_LOADING.
 						    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						    broadcastManager.sendBroadcast(broadcastIntent);
@@ -200,6 +200,7 @@ public class Audio614177_PlaylistManager extends IntentService {
                     if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else {
 						Resources resources = getResources();
 
@@ -306,7 +307,8 @@ public class Audio614177_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
-				}
+				} else if (playlistFile.isFailed())
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException fnf) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {

@@ -501,7 +501,7 @@ public class Audio614178 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2585,10 +2585,10 @@ public class Audio614178 extends MivorioActivity
                             metadataTask = task;
                             try {
                                 String filename = pendingTrack.uri;
-                                String folder = playlist.folder;
-                                // playlist must be non-null here. Example: folder "audio" and url
-                                // "a.mp3" give "audio/a.mp3"; a null or empty folder uses the url
-                                // as it is.
+                                // A restored fetch may start before an expandable playlist has loaded.
+                                String folder = playlist != null ? playlist.folder : null;
+                                // Example: folder "audio" and url "a.mp3" give "audio/a.mp3"; a
+                                // null or empty folder uses the url as it is.
                                 String name = (folder == null || "".equals(folder)) ? filename : folder + "/" + filename;
                                 AssetFileDescriptor desc = getAssets().openFd(name);
                                 task.execute(new AssetFileDescriptor[] { desc });
@@ -2856,7 +2856,8 @@ public class Audio614178 extends MivorioActivity
 
     /**
      * Example: title "Song", artist "Band", album "Live" and url "u" give "Song (Band, Live) u",
-     * placed into R.string.listening_to. An item without a title shares its url alone.
+     * placed into R.string.listening_to. An item without a title shares its url alone; one with
+     * neither gives "".
      */
     private String buildShareText(AudioItem currentItem) {
         String shareText = "";
@@ -2907,7 +2908,7 @@ public class Audio614178 extends MivorioActivity
 				shareText = title;
 			}
 		}
-		return getString(R.string.listening_to, shareText);
+		return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
     }
 
     /***** OnClickListener Callback  *****/

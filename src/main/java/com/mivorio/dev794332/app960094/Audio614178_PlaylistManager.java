@@ -135,8 +135,7 @@ public class Audio614178_PlaylistManager extends IntentService {
 				final Intent i = new Intent();
 				i.setAction( actionPrefix + "broadcast.PLAYLIST_NOT_LOADED" );
 				i.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status here is the one loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING,
-				// or still LOADING if the loader reported an error or was cancelled.
+				// The status here is the one loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
 				i.putExtra( EXTRA_PREFIX + "extra.STATUS", status.name() );
 				i.putExtra( EXTRA_PREFIX + "extra.FILENAME", filename );
 				broadcaster.sendBroadcast(i);			
@@ -276,7 +275,8 @@ public class Audio614178_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 
 
-				}
+				} else if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				// The file doesn't exist yet
 				setStatus(PlaylistStatus.NOT_FOUND);

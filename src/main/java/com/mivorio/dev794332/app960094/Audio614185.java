@@ -315,7 +315,7 @@ public class Audio614185 extends MivorioActivity
         if (playlistExpandable && !Audio614185_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -206,7 +206,7 @@ public class Audio614185_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, cancelled, failed, missing or unreadable. When loading
-	 * is cancelled or fails without an exception, the status stays LOADING.
+	 * is cancelled, the status stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist unexpandedPlaylist = null;
@@ -232,6 +232,8 @@ public class Audio614185_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(unexpandedPlaylist);
 						}
+					} else if (this.playlistFile.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				} catch (FileNotFoundException fnfe) {
 					// FileNotFoundException is a subclass of IOException, so its handler must come

@@ -184,7 +184,7 @@ public class PlaylistTest {
         }
     }
 
-    /** Job 3: LOAD of a fresh, a stale, a missing file and of no file name. */
+    /** Job 3: LOAD of a fresh, a stale, an unreadable, a missing file and of no file name. */
     @Test
     public void loadGivesFreshStaleNotFoundAndErrorLoading() throws Exception {
         for (Class<?> manager : MANAGERS) {
@@ -213,6 +213,11 @@ public class PlaylistTest {
             send(m, (Intent) ReflectionHelpers.callStaticMethod(manager, "createLoadIntent",
                     ClassParameter.from(Context.class, app), ClassParameter.from(String.class, "p.json")));
             assertEquals("[PLAYLIST_LOADED " + saved.id + "]", got());
+
+            // A file that cannot be read as a playlist ends the load
+            Files.write(file.toPath(), "not json".getBytes(UTF_8));
+            send(m, intent(m, "LOAD", "p.json"));
+            assertEquals("[PLAYLIST_NOT_LOADED ERROR_LOADING]", got());
 
             send(m, intent(m, "LOAD", "missing.json"));
             assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND]", got());

@@ -29,6 +29,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -176,6 +177,20 @@ public class TrackInfoTest {
         assertTrue(dialog.getOwnerActivity() == controller.get());
         assertEquals("A3 (220 Hz)", text(dialog, R.id.title_text));
         assertEquals("A two-second sine tone at 220 Hz", text(dialog, R.id.description_text));
+    }
+
+    // 5: a screen recreated during an asset's fetch, while its playlist still loads, tries again
+    // without the playlist's folder
+    @Test
+    public void assetFetchRestartsBeforeThePlaylistLoads() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        ActivityController<Audio614177> controller = open(Audio614177.class);
+        menu(controller.get(), 0);
+        RuntimeEnvironment.getApplication().getSharedPreferences(
+                "com.mivorio.dev794332.app960094.Audio614177.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+        controller.recreate();
+        idle();
+        assertEquals(controller.get().getString(R.string.error_unable_to_find_asset_file), ShadowToast.getTextOfLatestToast());
     }
 
     // 6: Audio614185 through its helper classes: tags, stream status, a failed page

@@ -64,6 +64,12 @@ public class ViewsTest {
         assertEquals(133, width.getMeasuredHeight());
         View height = measure("height");
         assertEquals(225, height.getMeasuredWidth());
+        // In a window with no ancestor of that id, the walk ends at the root without a limit
+        View alone = measure("width|height");
+        ((ViewGroup) alone.getParent()).removeView(alone);
+        activity.setContentView(alone);
+        alone.measure(View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.AT_MOST));
+        assertEquals(600, alone.getMeasuredHeight());
     }
 
     /** Job 6: the list drops its adapter when detached; the animation starts only on a shown view. */
