@@ -108,9 +108,11 @@ public class AudioCacheService extends Service implements CacheStatusListener
      */
     private long lastChangeTime;
     /**
-     * Set only when the saver confirms the filename held in savingFilename.
+     * Set only when the saver confirms the filename held in savingFilename, to the time that save
+     * started (savingTime), so a change made while it ran stays unsaved.
      */
     private long lastSaveTime;
+    private long savingTime;
 
     /**
      * Raised once per download that startDownload starts. Lowered on each finished,
@@ -342,6 +344,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
             putCacheMap(filename, cacheMap);
             serviceIntent.putExtra(EXTRA_FILENAME, filename);
             this.savingFilename = filename;
+            this.savingTime = System.currentTimeMillis();
             // On API 26 and later the saver is started as a foreground service, which must call
             // startForeground soon after it starts.
             ContextCompat.startForegroundService(this, serviceIntent);
@@ -1007,6 +1010,9 @@ public class AudioCacheService extends Service implements CacheStatusListener
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                         loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
+                        // The cache was switched during the load; the loaded map stays registered.
+                        loadingFilename = "";
                     }
                 }
             } else if ("com.mivorio.dev794332.app960094.AudioCacheLoader.broadcast.CANCELLED".equals(broadcastAction)) {
@@ -1171,10 +1177,11 @@ public class AudioCacheService extends Service implements CacheStatusListener
                 }
             } else if ("com.mivorio.dev794332.app960094.FileDownloader.broadcast.CANCELLED".equals(broadcastAction)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-                if (fromUri != null && fromUri.length() > 0 && (isCurrentCache || currentCacheMap.hasItem(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentCache || currentCacheMap.hasItem(fromUri) || isPendingDownload(fromUri))) {
                     // The status is set for any matching item. The counter and the pending set
                     // change only for current-cache or pending downloads.
-                    currentCacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.CANCELLED);
+                    if (isCurrentCache || currentCacheMap.hasItem(fromUri))
+                        currentCacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.CANCELLED);
                     if (isCurrentCache || isPendingDownload(fromUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
@@ -1194,16 +1201,16 @@ public class AudioCacheService extends Service implements CacheStatusListener
                 }
             } else if ("com.mivorio.dev794332.app960094.FileDownloader.broadcast.ERROR".equals(broadcastAction)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-                if (fromUri != null && fromUri.length() > 0 && (isCurrentCache || currentCacheMap.hasItem(fromUri))) {
-                    currentCacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.ERROR);
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentCache || currentCacheMap.hasItem(fromUri) || isPendingDownload(fromUri))) {
+                    if (isCurrentCache || currentCacheMap.hasItem(fromUri))
+                        currentCacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.ERROR);
                     String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here the message is placed in EXTRA_FILE, and neither
-                        // EXTRA_ERROR_MESSAGE nor a key is sent, unlike broadcastErrorMessage.
-                        errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                        errorIntent.putExtra(EXTRA_FILE, fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -1242,7 +1249,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
             if ("com.mivorio.dev794332.app960094.AudioCacheSaver.broadcast.SAVED".equals(broadcastAction)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingTime;
                     Intent saverIntent = new Intent();
                     saverIntent.setAction(AudioCacheService.BROADCAST_SAVED);
                     saverIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -59,9 +59,8 @@ public class FileDownloader extends IntentService {
             progressListener.cancelled = true;
           }
           // Reports the running download's URI, not the one in the cancel request, which may be
-          // null.
+          // null. The service goes on with the downloads queued behind it.
           sendCancelled(this.fromUri, intent);
-          stopSelf();
         }
       }
     }
@@ -72,6 +71,8 @@ public class FileDownloader extends IntentService {
   protected void onHandleIntent(Intent intent) {
     // A cancel request was handled in onStartCommand and only passes through here.
     if (ACTION_CANCEL.equals(intent.getAction())) return;
+    // A cancel of an earlier download does not carry over.
+    cancelled = false;
     // Stored before downloading so cancel requests arriving meanwhile can be matched against it.
     final String fromUri = this.fromUri = intent.getStringExtra(EXTRA_FROM_URI);
     this.timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -83,11 +84,9 @@ public class FileDownloader extends IntentService {
 
     if (fromUri != null && toPath != null) {
       File file = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
-      // Checked before the file result, so a download stopped by cancellation reports cancelled,
-      // not downloaded.
-      if (cancelled) {
-        sendCancelled(fromUri, intent);
-      } else if (file != null) {
+      // Checked before the file result, so a download stopped by cancellation, which
+      // onStartCommand has reported, is not reported as downloaded.
+      if (!cancelled && file != null) {
         sendDownloaded(fromUri, file.getAbsolutePath(), intent);
       }
     } else {
@@ -144,7 +143,7 @@ public class FileDownloader extends IntentService {
     private String fromUri;
 
     private long totalBytes;
-    boolean cancelled;
+    volatile boolean cancelled;
     private Intent sourceIntent;
 
     ProgressBroadcaster(String fromUri, Intent sourceIntent) {
@@ -174,7 +173,7 @@ public class FileDownloader extends IntentService {
     }
   }
 
-  ProgressBroadcaster progressListener;
+  volatile ProgressBroadcaster progressListener;
   private volatile String fromUri;
   private volatile long timestamp;
   private volatile boolean cancelled;
@@ -202,7 +201,7 @@ public class FileDownloader extends IntentService {
     intent.setAction(FileDownloader.ACTION_CANCELLED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-    if (sourceIntent != null) intent.putExtras(sourceIntent.getExtras());
+    if (sourceIntent != null && sourceIntent.getExtras() != null) intent.putExtras(sourceIntent.getExtras());
 
     intent.putExtra(EXTRA_FROM_URI, fromUri);
 
@@ -243,7 +242,7 @@ public class FileDownloader extends IntentService {
     intent.setAction(FileDownloader.ACTION_ERROR);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-    if (sourceIntent != null) intent.putExtras(sourceIntent.getExtras());
+    if (sourceIntent != null && sourceIntent.getExtras() != null) intent.putExtras(sourceIntent.getExtras());
 
     intent.putExtra(EXTRA_FROM_URI, fromUri);
     intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);

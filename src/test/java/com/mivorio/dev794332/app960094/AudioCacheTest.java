@@ -157,6 +157,16 @@ public class AudioCacheTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Starts the next download, of a /slow URL, and waits until its first progress is shown. */
+    private ServiceController<IntentService> beginSlow() throws Exception {
+        ServiceController<IntentService> downloader = begin();
+        for (int i = 0; i < 1000 && progressShown == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return downloader;
+    }
+
     private void runNext() throws Exception {
         finish(begin());
     }
@@ -267,11 +277,7 @@ public class AudioCacheTest {
         }
         String url = base + "/slow/a.mp3";
         command("DOWNLOAD", url);
-        ServiceController<IntentService> downloader = begin();
-        for (int i = 0; i < 1000 && progressShown == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ServiceController<IntentService> downloader = beginSlow();
         svc.cancelDownload(url);
         downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         release.countDown();
@@ -372,6 +378,41 @@ public class AudioCacheTest {
         ForegroundTracker.onBackground(app);
         ctl.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
         assertNull(shadowOf(app).getNextStartedService());
+        // A change made while a save runs is saved by the next one
+        svc.setCacheStatus(base + "/r/played.mp3", CacheItem.CacheItemStatus.STOPPED);
+        later();
+        ForegroundTracker.onBackground(app);
+        ctl.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        ServiceController<IntentService> saver = begin();
+        shadowOf((Looper) ReflectionHelpers.getField(saver.get(), "mServiceLooper")).idle();
+        later();
+        svc.setCacheStatus(base + "/r/played.mp3", CacheItem.CacheItemStatus.PLAYING);
+        later();
+        shadowOf(Looper.getMainLooper()).idle();
+        ForegroundTracker.onBackground(app);
+        ctl.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        assertNotNull(shadowOf(app).getNextStartedService());
+    }
+
+    // A cancel with no extras stops the running download once; the queued one still downloads.
+    @Test
+    public void cancelLeavesQueuedDownloads() throws Exception {
+        start();
+        String slow = base + "/slow/d.mp3";
+        String next = base + "/music/next.mp3";
+        command("DOWNLOAD", slow);
+        ServiceController<IntentService> downloader = beginSlow();
+        command("DOWNLOAD", next);
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        downloader.withIntent(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class)).startCommand(0, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(downloader.get()).isStoppedBySelf());
+        release.countDown();
+        finish(downloader);
+        assertEquals(1, all(FD + "CANCELLED").size());
+        assertEquals(CANCELLED, svc.getCacheItem(slow).status);
+        assertTrue(svc.isCached(next));
+        assertNull(shown());
     }
 
     // FileDownloader cancels only the running URL, and only with a time not older than its start.
@@ -381,11 +422,7 @@ public class AudioCacheTest {
         String url = base + "/slow/b.mp3";
         command("DOWNLOAD", url);
         long time = shadowOf(app).peekNextStartedService().getLongExtra(X + "TIMESTAMP", 0);
-        ServiceController<IntentService> downloader = begin();
-        for (int i = 0; i < 1000 && progressShown == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ServiceController<IntentService> downloader = beginSlow();
         Intent cancel = new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class);
         downloader.withIntent(new Intent(cancel).putExtra(X + "FROM_URI", base + "/slow/c.mp3")
                 .putExtra(X + "TIMESTAMP", time)).startCommand(0, 2);
