@@ -1177,7 +1177,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                 }
             } else if ("com.mivorio.dev794332.app960094.FileDownloader.broadcast.CANCELLED".equals(broadcastAction)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-                if (fromUri != null && fromUri.length() > 0 && (isCurrentCache || currentCacheMap.hasItem(fromUri) || isPendingDownload(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0) {
                     // The status is set for any matching item. The counter and the pending set
                     // change only for current-cache or pending downloads.
                     if (isCurrentCache || currentCacheMap.hasItem(fromUri))
