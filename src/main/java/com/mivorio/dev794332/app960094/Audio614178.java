@@ -1227,7 +1227,7 @@ public class Audio614178 extends MivorioActivity
                         // The track is kept in pendingTrackItem so onPrepareDialog knows what to
                         // load and onSaveInstanceState can keep it across recreation.
                         pendingTrackItem = pendingTrack; // save the track
-                        showDialog(DIALOG_PROGRESS);
+                        showDialog(DIALOG_METADATA);
                     }
                 }
                 break;
@@ -1610,7 +1610,7 @@ public class Audio614178 extends MivorioActivity
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(DIALOG_PROGRESS);
+                    removeDialog(DIALOG_METADATA);
                     // LoadResult.empty() is compared by reference and means no stream metadata. The
                     // shoutcast text then stays empty and the dialog hides that section.
                     if (info != null && info != LoadResult.empty()) {
@@ -2438,8 +2438,8 @@ public class Audio614178 extends MivorioActivity
 
     volatile String lastBadHtml;
 
-    private static final int DIALOG_PROGRESS = 3;
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_METADATA = 3;
+    static final int DIALOG_TRACK_INFO = 2;
 
     // variables for track information (Shoutcast metadata, etc.)
     MetadataTask metadataTask;
@@ -2459,7 +2459,7 @@ public class Audio614178 extends MivorioActivity
         Dialog dialog = null;
         ProgressDialog progressDialog;
         switch (id) {
-            case DIALOG_PROGRESS:
+            case DIALOG_METADATA:
                 progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2472,7 +2472,7 @@ public class Audio614178 extends MivorioActivity
                             metadataTask.cancel(true);
                             metadataTask = null;
                             pendingTrackItem = null;
-                            removeDialog(DIALOG_PROGRESS);
+                            removeDialog(DIALOG_METADATA);
                         }
                     }
                 });
@@ -2510,7 +2510,7 @@ public class Audio614178 extends MivorioActivity
         switch (id) {
             // Starts the metadata task for pendingTrackItem each time the progress dialog is
             // prepared.
-            case DIALOG_PROGRESS:
+            case DIALOG_METADATA:
                 final AudioItem pendingTrack = pendingTrackItem;
                 if (pendingTrack != null) {
                     // Live streams are queried with HtmlLoadTask. A url equal to lastBadHtml skips
@@ -2541,7 +2541,7 @@ public class Audio614178 extends MivorioActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            removeDialog(DIALOG_PROGRESS);
+                                            removeDialog(DIALOG_METADATA);
                                         }
                                     });
                                 }
@@ -2574,7 +2574,7 @@ public class Audio614178 extends MivorioActivity
                             public void onCancelled() {
                                 metadataTask = null;
                                 pendingTrackItem = null;
-                                removeDialog(DIALOG_PROGRESS);
+                                removeDialog(DIALOG_METADATA);
                             }
                         };
 
@@ -2601,7 +2601,7 @@ public class Audio614178 extends MivorioActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        removeDialog(DIALOG_PROGRESS);
+                                        removeDialog(DIALOG_METADATA);
                                     }
                                 });
                             }
@@ -2617,7 +2617,7 @@ public class Audio614178 extends MivorioActivity
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            removeDialog(DIALOG_PROGRESS);
+                            removeDialog(DIALOG_METADATA);
                         }
                     });
                 }

@@ -42,8 +42,9 @@ import java.io.IOException;
  * The playlist screen for the Audio614185 tracks, on the pattern of Audio614177 with fewer
  * actions: play the tracks through AudioService, shuffle and repeat, share, refresh an expandable
  * playlist through Audio614185_PlaylistManager, and show a track's info from the context menu.
- * The track-info dialog is driven by the helper classes Audio614185_16 to Audio614185_19, which
- * fill the info fields below. Playback controls act on the service only while the service plays
+ * The track-info dialog is driven by the Audio614185_AudioLoadListener, _TrackInfoCallback,
+ * _TrackInfoResetRunnable and _TrackInfoFailureRunnable helper classes, which fill the info fields
+ * below. Playback controls act on the service only while the service plays
  * this same playlist.
  */
 public class Audio614185 extends MivorioActivity
@@ -53,8 +54,8 @@ public class Audio614185 extends MivorioActivity
     // 24 hours: the oldest saved playlist that is loaded instead of expanded again
     private static final long PLAYLIST_MAX_AGE = 86400000L;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_METADATA = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_METADATA = 3;
     private static final int CONTEXT_MENU_GROUP_TRACK_INFO = 6;
 
     private static final String STATUS_TEXT = "StatusText";
@@ -1043,18 +1044,18 @@ public class Audio614185 extends MivorioActivity
         } else if (id == DIALOG_METADATA) {
             final AudioItem track = pendingItem;
             if (track == null) {
-                handler.post(new Audio614185_19(this));
+                handler.post(new Audio614185_TrackInfoFailureRunnable(this));
             } else if (track.type.isLiveStream()) {
                 // A stream whose status page failed before is shown without fetching.
                 if (track.uri != null && !track.uri.equals(failedFilename)) {
-                    HtmlLoadTask task = new HtmlLoadTask(new Audio614185_16(this, track));
+                    HtmlLoadTask task = new HtmlLoadTask(new Audio614185_AudioLoadListener(this, track));
                     currentTask = task;
                     task.execute(track.uri);
                 } else {
-                    handler.post(new Audio614185_18(this, track));
+                    handler.post(new Audio614185_TrackInfoResetRunnable(this, track));
                 }
             } else if (track.isAsset()) {
-                AssetInfoTask task = new AssetInfoTask(new Audio614185_17(this, track));
+                AssetInfoTask task = new AssetInfoTask(new Audio614185_TrackInfoCallback(this, track));
                 currentTask = task;
                 try {
                     // A restored fetch may start before an expandable playlist has loaded.
@@ -1066,10 +1067,10 @@ public class Audio614185 extends MivorioActivity
                 } catch (IOException e) {
                     e.printStackTrace();
                     resetTrackInfo();
-                    handler.post(new Audio614185_19(this));
+                    handler.post(new Audio614185_TrackInfoFailureRunnable(this));
                 }
             } else {
-                StreamInfoTask task = new StreamInfoTask(new Audio614185_17(this, track));
+                StreamInfoTask task = new StreamInfoTask(new Audio614185_TrackInfoCallback(this, track));
                 currentTask = task;
                 task.execute(track.uri);
             }

@@ -12,7 +12,7 @@ final class TrackInfoCallback implements TrackInfoListener
 
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo info) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio614177.DIALOG_METADATA);
 		audio.resetTrackInfo();
 		audio.trackInfoTitle = item.title;
 		// With null info, artist, album and year become empty strings, while title and description
@@ -29,8 +29,8 @@ final class TrackInfoCallback implements TrackInfoListener
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		audio.refreshTrackInfoViews();
-		// Every field is filled and the flag set before showDialog(2) runs.
+		// Every field is filled and the flag set before showDialog(Audio614177.DIALOG_TRACK_INFO) runs.
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio614177.DIALOG_TRACK_INFO);
 	}
 }

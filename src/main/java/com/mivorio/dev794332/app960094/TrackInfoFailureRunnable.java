@@ -12,7 +12,7 @@ final class TrackInfoFailureRunnable implements Runnable
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio614177.DIALOG_METADATA);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

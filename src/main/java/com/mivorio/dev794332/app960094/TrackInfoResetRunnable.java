@@ -12,7 +12,7 @@ final class TrackInfoResetRunnable implements Runnable
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio614177.DIALOG_METADATA);
 		audio.resetTrackInfo();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -22,6 +22,6 @@ final class TrackInfoResetRunnable implements Runnable
 		audio.trackInfoDescription = item.description;
 		audio.refreshTrackInfoViews();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio614177.DIALOG_TRACK_INFO);
 	}
 }

@@ -1,20 +1,20 @@
 package com.mivorio.dev794332.app960094;
 
 // Listener for the track info of a selected item
-final class Audio614185_17 implements TrackInfoListener {
+final class Audio614185_TrackInfoCallback implements TrackInfoListener {
 	final Audio614185     owner;
 	final AudioItem item;
 
-	Audio614185_17(Audio614185 par1, AudioItem par2)
+	Audio614185_TrackInfoCallback(Audio614185 owner, AudioItem item)
 	{
-		owner = par1;
-		item = par2;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfoLoaded(final TrackInfo ti) {
-		// Dialog 3 is removed before the info dialog 2 is shown.
-		owner.removeDialog(3);
+		// The metadata dialog is removed before the track info dialog is shown.
+		owner.removeDialog(Audio614185.DIALOG_METADATA);
 		owner.resetTrackInfo();
 
 		owner.infoTitle = item.title;
@@ -36,6 +36,6 @@ final class Audio614185_17 implements TrackInfoListener {
 
 		owner.trackInfoShown = true;
 
-		owner.showDialog(2);
+		owner.showDialog(Audio614185.DIALOG_TRACK_INFO);
 	}
 }

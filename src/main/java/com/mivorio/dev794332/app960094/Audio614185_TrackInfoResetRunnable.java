@@ -1,19 +1,19 @@
 package com.mivorio.dev794332.app960094;
 
 // Shows the track info of a selected item without extra details
-final class Audio614185_18 implements Runnable {
+final class Audio614185_TrackInfoResetRunnable implements Runnable {
 	final Audio614185     owner;
 	final AudioItem item;
 
-	Audio614185_18(Audio614185 par1, AudioItem par2)
+	Audio614185_TrackInfoResetRunnable(Audio614185 owner, AudioItem item)
 	{
-		owner = par1;
-		item = par2;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio614185.DIALOG_METADATA);
 		owner.resetTrackInfo();
 
 		// Get info to be displayed
@@ -29,6 +29,6 @@ final class Audio614185_18 implements Runnable {
 
 		owner.trackInfoShown = true;
 
-		owner.showDialog(2);
+		owner.showDialog(Audio614185.DIALOG_TRACK_INFO);
 	}
 }

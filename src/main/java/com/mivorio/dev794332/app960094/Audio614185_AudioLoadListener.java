@@ -1,14 +1,14 @@
 package com.mivorio.dev794332.app960094;
 
 // Listener for loading an audio item
-final class Audio614185_16 implements HtmlLoadTask.LoadListener {
+final class Audio614185_AudioLoadListener implements HtmlLoadTask.LoadListener {
 	final Audio614185     owner;
 	final AudioItem item;
 
-	Audio614185_16(Audio614185 par1, AudioItem par2)
+	Audio614185_AudioLoadListener(Audio614185 owner, AudioItem item)
 	{
-		owner = par1;
-		item = par2;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

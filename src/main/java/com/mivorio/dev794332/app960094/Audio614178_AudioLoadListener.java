@@ -3,15 +3,15 @@ package com.mivorio.dev794332.app960094;
 /**
  * Handles the outcome of an HtmlLoadTask for one track.
  */
-final class Audio614178_16 implements HtmlLoadTask.LoadListener
+final class Audio614178_AudioLoadListener implements HtmlLoadTask.LoadListener
 {
-  final Audio614178 this$0;
-  final AudioItem val$item;
+  final Audio614178 audio;
+  final AudioItem item;
 
-  Audio614178_16(Audio614178 activity, AudioItem item)
+  Audio614178_AudioLoadListener(Audio614178 audio, AudioItem item)
   {
-    this.this$0 = activity;
-    this.val$item = item;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
@@ -19,12 +19,12 @@ final class Audio614178_16 implements HtmlLoadTask.LoadListener
   {
     // Only these two error codes keep the HTML in lastBadHtml; all other errors are dropped.
     if ((errorCode == -3) || (errorCode == -1))
-      this.this$0.lastBadHtml = html;
+      this.audio.lastBadHtml = html;
   }
 
   @Override
   public final void onLoaded(LoadResult result)
   {
-    this.this$0.showTrackInfo(this.val$item, result);
+    this.audio.showTrackInfo(this.item, result);
   }
 }
