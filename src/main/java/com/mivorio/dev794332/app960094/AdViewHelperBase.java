@@ -21,7 +21,7 @@ public abstract class AdViewHelperBase {
      * Adds the provider's ad to the slot at the given child position. Returns true when an ad is
      * shown.
      */
-    public abstract boolean show(Activity activity, ViewGroup viewGroup, int i);
+    public abstract boolean show(Activity activity, ViewGroup viewGroup, int position);
 
     protected abstract int getType();
 }

@@ -14,9 +14,9 @@ final class AnimationStarter implements Runnable {
 
     private final WeakReference<View> viewRef;
 
-    public AnimationStarter(View view, Animation animation2) {
+    public AnimationStarter(View view, Animation animation) {
         this.viewRef = new WeakReference<>(view);
-        this.animation = animation2;
+        this.animation = animation;
     }
 
     @Override
@@ -24,13 +24,12 @@ final class AnimationStarter implements Runnable {
         // If the view was collected before run, nothing happens.
         View view = this.viewRef.get();
         if (view != null) {
-            Animation animation2 = this.animation;
-            if (animation2 == null) {
+            if (this.animation == null) {
                 return;
             }
-            // 8 is View.GONE: don't animate views that are not laid out
-            if (view.getVisibility() != 8) {
-                view.startAnimation(animation2);
+            // don't animate views that are not laid out
+            if (view.getVisibility() != View.GONE) {
+                view.startAnimation(this.animation);
             }
         }
     }

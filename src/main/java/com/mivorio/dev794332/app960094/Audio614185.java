@@ -169,7 +169,7 @@ public class Audio614185 extends MivorioActivity
             trackInfoShown = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             failedFilename = savedInstanceState.getString(FAILED_FILENAME);
             // A saved pendingItem means a fetch was running; the restored dialog 3 starts it again.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             trackInfoPending = trackInfoShown || pendingItem != null;
             infoTitle = savedInstanceState.getString(INFO_TITLE);
             infoArtist = savedInstanceState.getString(INFO_ARTIST);
@@ -250,7 +250,7 @@ public class Audio614185 extends MivorioActivity
             }
         }
         for (int id : new int[]{R.id.track_title, R.id.time_current, R.id.time_total}) {
-            TextView text = (TextView) findViewById(id);
+            TextView text = findViewById(id);
             if (text != null) {
                 text.setTextColor(toolbarColor);
             }
@@ -752,14 +752,14 @@ public class Audio614185 extends MivorioActivity
     }
 
     private void setTotalTime(String time) {
-        if (totalTimeView == null) totalTimeView = (TextView) findViewById(R.id.time_total);
+        if (totalTimeView == null) totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setText(time);
         }
     }
 
     private void setCurrentTime(String currentTime) {
-        if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
+        if (currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setText(currentTime);
         }
@@ -768,7 +768,7 @@ public class Audio614185 extends MivorioActivity
     private void setTrackTitle(String status) {
         // Saved with the instance state and restored in onCreate
         statusText = status;
-        if (titleView == null) titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView == null) titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setText(status);
         }
@@ -1018,7 +1018,7 @@ public class Audio614185 extends MivorioActivity
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO) {
             if (trackInfoShown && trackInfoView != null) {
-                TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView title = trackInfoView.findViewById(R.id.title_text);
                 if (title != null) {
                     title.setText(infoTitle != null && infoTitle.length() > 0 ? infoTitle :
                             getString(R.string.track_has_no_title));
@@ -1088,7 +1088,7 @@ public class Audio614185 extends MivorioActivity
         if (heading != null) heading.setVisibility(visibility);
         View line = trackInfoView.findViewById(lineId);
         if (line != null) line.setVisibility(visibility);
-        TextView text = (TextView) trackInfoView.findViewById(textId);
+        TextView text = trackInfoView.findViewById(textId);
         if (text != null) {
             if (shown) {
                 text.setText(value);

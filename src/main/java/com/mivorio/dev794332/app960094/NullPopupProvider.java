@@ -20,7 +20,7 @@ public final class NullPopupProvider extends AdViewHelperBase {
     }
 
     @Override
-    public boolean show(Activity activity, ViewGroup viewGroup, int i) {
+    public boolean show(Activity activity, ViewGroup viewGroup, int position) {
         return false;
     }
 

@@ -18,7 +18,7 @@ public final class NullVideoProvider extends AdViewHelperBase {
         return false;
     }
     @Override
-    public boolean show(Activity activity, ViewGroup viewGroup, int i) {
+    public boolean show(Activity activity, ViewGroup viewGroup, int position) {
         return false;
     }
     @Override

@@ -103,8 +103,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View row) {
             super(row);
-            titleView = (TextView) row.findViewById(R.id.row_title);
-            descriptionView = (TextView) row.findViewById(R.id.row_description);
+            titleView = row.findViewById(R.id.row_title);
+            descriptionView = row.findViewById(R.id.row_description);
             currentMark = row.findViewById(R.id.row_current);
         }
     }
