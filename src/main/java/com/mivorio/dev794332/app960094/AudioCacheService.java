@@ -287,7 +287,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                     String fromUri = extras.getStringExtra(EXTRA_FROM_URI);
                     boolean overwrite = extras.getBooleanExtra(EXTRA_OVERWRITE, false);
                     boolean autoplay = extras.getBooleanExtra(EXTRA_AUTOPLAY, false);
-                    PendingIntent autoplayPendingIntent = (PendingIntent) extras.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                    PendingIntent autoplayPendingIntent = extras.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                     this.startDownload(fromUri, overwrite, autoplay, autoplayPendingIntent);
                 } else if (action.equals(ACTION_DELETE)) {
                     Intent extras = intent;
@@ -1082,7 +1082,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 
                         // A PendingIntent cancelled by its creator is skipped silently.
                         if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
-                            PendingIntent autoPlay = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                            PendingIntent autoPlay = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if (autoPlay != null) {
                                 try {
                                     autoPlay.send();
@@ -1297,7 +1297,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                 if (fromUri != null && fromUri.length() > 0) {
                     String toPath = intent.getStringExtra(EXTRA_PATH);
                     if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
-                        PendingIntent autoPlay = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                        PendingIntent autoPlay = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (autoPlay != null) {
                             try {
                                 autoPlay.send();
