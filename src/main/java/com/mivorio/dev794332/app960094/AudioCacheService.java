@@ -262,8 +262,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
         String action = intent.getAction();
         if (!action.equals(ACTION_START)) {
             if (action.equals(ACTION_SAVE_CACHE)) {
-                Intent extras = intent;
-                String filename = extras.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // An empty or missing filename falls back to the current filename. If both are
                 // empty, saveToFile ignores the request.
                 if ((filename == null || filename.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
@@ -283,15 +282,13 @@ public class AudioCacheService extends Service implements CacheStatusListener
                 this.loadCache(filename);
             } else if (!action.equals(ACTION_SET_ITEM)) {
                 if (action.equals(ACTION_DOWNLOAD)) {
-                    Intent extras = intent;
-                    String fromUri = extras.getStringExtra(EXTRA_FROM_URI);
-                    boolean overwrite = extras.getBooleanExtra(EXTRA_OVERWRITE, false);
-                    boolean autoplay = extras.getBooleanExtra(EXTRA_AUTOPLAY, false);
-                    PendingIntent autoplayPendingIntent = extras.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                    String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+                    boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
+                    boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
+                    PendingIntent autoplayPendingIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                     this.startDownload(fromUri, overwrite, autoplay, autoplayPendingIntent);
                 } else if (action.equals(ACTION_DELETE)) {
-                    Intent extras = intent;
-                    String fromUri = extras.getStringExtra(EXTRA_FROM_URI);
+                    String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                     this.deleteCache(fromUri);
                 }
             }
@@ -311,9 +308,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 
     private void saveIfChanged() {
         if (this.hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
-            AudioCacheMap cacheMap = this.currentCacheMap;
-            this.saveToFile(this.currentFilename, cacheMap);
+            this.saveToFile(this.currentFilename, this.currentCacheMap);
         }
     }
     /**
@@ -1307,10 +1302,9 @@ public class AudioCacheService extends Service implements CacheStatusListener
                         }
                     }
 
-                    boolean isPendingDownload = isPendingDownload(fromUri);
                     // DOWNLOADED is broadcast either way. Only a download started by this instance
                     // lowers the counter.
-                    if (isPendingDownload) {
+                    if (isPendingDownload(fromUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -1332,8 +1326,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                 // Despite the name, this holds the item key from EXTRA_KEY.
                 String filename = intent.getStringExtra(EXTRA_KEY);
                 if (filename != null && filename.length() > 0) {
-                    boolean isPendingDownload = isPendingDownload(filename);
-                    if (isPendingDownload) {
+                    if (isPendingDownload(filename)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(filename);
                             if (pendingDownloads.isEmpty()) {
@@ -1352,8 +1345,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
             } else if ("com.mivorio.dev794332.app960094.AudioCacheUpdater.broadcast.ERROR".equals(broadcastAction)) {
                 String filename = intent.getStringExtra(EXTRA_KEY);
                 if (filename != null && filename.length() > 0) {
-                    boolean isPendingDownload = isPendingDownload(filename);
-                    if (isPendingDownload) {
+                    if (isPendingDownload(filename)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(filename);
                             if (pendingDownloads.isEmpty()) {
