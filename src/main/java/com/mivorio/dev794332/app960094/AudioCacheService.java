@@ -423,16 +423,16 @@ public class AudioCacheService extends Service implements CacheStatusListener
      * Switch the current cache map to the map identified by a filename
      *
      * @param filename  The filename to switch to
-     * @param saveAfter Whether to merge the current map into an already loaded map for the filename
+     * @param mergeCurrent Whether to merge the current map into an already loaded map for the filename
      */
-    private void switchCache(String filename, boolean saveAfter) {
+    private void switchCache(String filename, boolean mergeCurrent) {
         // If no map is registered under the filename, a placeholder map becomes current at once
-        // (the map in use when saveAfter is true, else an empty one), is registered, and a load is
-        // started. The LOADED broadcast calls back here with saveAfter true to merge the
+        // (the map in use when mergeCurrent is true, else an empty one), is registered, and a load
+        // is started. The LOADED broadcast calls back here with mergeCurrent true to merge the
         // placeholder into the loaded map.
         AudioCacheMap cacheMap = getCacheMap(filename);
         if (cacheMap == null) {
-            if (!saveAfter) {
+            if (!mergeCurrent) {
                 this.currentCacheMap = new AudioCacheMap(getDefaultCacheSize(), this.mapListener);
             }
             this.currentCacheMap.statusCallback = this.statusListener;
@@ -441,7 +441,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
         } else {
             cacheMap.mapListener = this.mapListener;
             cacheMap.statusCallback = this.statusListener;
-            if (saveAfter && this.currentCacheMap != null && cacheMap != this.currentCacheMap) {
+            if (mergeCurrent && this.currentCacheMap != null && cacheMap != this.currentCacheMap) {
                 cacheMap.merge(this.currentCacheMap);
             }
             this.currentCacheMap = cacheMap;
@@ -527,11 +527,11 @@ public class AudioCacheService extends Service implements CacheStatusListener
      *
      * @param fromUri    The URL of the item to be downloaded
      * @param overwrite  Download again even if the item is already cached
-     * @param notifyUser True to play the item automatically once it has been downloaded
-     * @param autoPlay   Optional intent sent to start playback after the download
+     * @param autoplay   True to play the item automatically once it has been downloaded
+     * @param autoplayIntent Optional intent sent to start playback after the download
      * @return Success or failure of the initial steps. This does not indicate the actual result of the download.
      */
-    public final boolean startDownload(String fromUri, boolean overwrite, boolean notifyUser, PendingIntent autoPlay) {
+    public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A repeated request for a URL that is still pending returns true without showing a
         // notification or changing the count.
         if (this.isPendingDownload(fromUri)) {
@@ -564,14 +564,14 @@ public class AudioCacheService extends Service implements CacheStatusListener
             downloadIntent.putExtra(EXTRA_FROM_URI, fromUri);
             downloadIntent.putExtra(EXTRA_TO_PATH, this.currentCacheMap.getPath(fromUri));
             downloadIntent.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
-            downloadIntent.putExtra(EXTRA_AUTOPLAY, notifyUser);
+            downloadIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
             // Lets the receivers tell whether a result belongs to the map that is current when it
             // arrives.
             downloadIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, this.currentFilename);
             long now = System.currentTimeMillis();
             downloadIntent.putExtra(EXTRA_TIMESTAMP, now);
-            if (autoPlay != null) {
-                downloadIntent.putExtra(EXTRA_AUTOPLAY_INTENT, autoPlay);
+            if (autoplayIntent != null) {
+                downloadIntent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
             }
 
             // The downloader is always told not to overwrite. The overwrite argument only decides
@@ -621,29 +621,29 @@ public class AudioCacheService extends Service implements CacheStatusListener
      * cached key, even when the path is empty or the file is missing. The delete result arrives
      * later as a DELETED or ERROR broadcast.
      */
-    public final boolean deleteCache(String filename) {
-        if (this.currentCacheMap != null && filename != null && filename.length() > 0 && CacheSettings.isCacheAvailable() && this.currentCacheMap.isCached(filename)) {
-            final String FullyQualifiedPath = this.currentCacheMap.getPath(filename);
-            if (FullyQualifiedPath != null && FullyQualifiedPath.length() > 0) {
-                File file = new File(FullyQualifiedPath);
+    public final boolean deleteCache(String key) {
+        if (this.currentCacheMap != null && key != null && key.length() > 0 && CacheSettings.isCacheAvailable() && this.currentCacheMap.isCached(key)) {
+            final String path = this.currentCacheMap.getPath(key);
+            if (path != null && path.length() > 0) {
+                File file = new File(path);
                 if (file.exists()) {
                     FileDeleteTask.FileDeleteCallback deleteListener = new FileDeleteTask.FileDeleteCallback() {
                         @Override
                         public final void onDeleteFinished(boolean deleted) {
                             if (deleted) {
-                                currentCacheMap.setDownloaded(filename, false);
-                                currentCacheMap.setStatus(filename, CacheItem.CacheItemStatus.READY);
-                                broadcastDeleted(filename, FullyQualifiedPath);
+                                currentCacheMap.setDownloaded(key, false);
+                                currentCacheMap.setStatus(key, CacheItem.CacheItemStatus.READY);
+                                broadcastDeleted(key, path);
                             } else {
-                                broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, FullyQualifiedPath));
+                                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     };
-                    new FileDeleteTask(deleteListener).execute(FullyQualifiedPath);
+                    new FileDeleteTask(deleteListener).execute(path);
                 } else {
                     // With no file on disk, the entry is reset without any broadcast.
-                    this.currentCacheMap.setDownloaded(filename, false);
-                    this.currentCacheMap.setStatus(filename, CacheItem.CacheItemStatus.READY);
+                    this.currentCacheMap.setDownloaded(key, false);
+                    this.currentCacheMap.setStatus(key, CacheItem.CacheItemStatus.READY);
                 }
             }
             return true;
@@ -655,11 +655,11 @@ public class AudioCacheService extends Service implements CacheStatusListener
      * Returns the current map's directory, or "" when there is no map.
      */
     public final String getCurrentCache() {
-        String filename = "";
+        String directory = "";
         if (this.currentCacheMap != null) {
-            filename = this.currentCacheMap.getDirectory();
+            directory = this.currentCacheMap.getDirectory();
         }
-        return filename;
+        return directory;
     }
 
     public final CacheItem getCacheItem(String key) {
@@ -1124,15 +1124,15 @@ public class AudioCacheService extends Service implements CacheStatusListener
                         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         if (cacheFilename != null && !cacheFilename.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
 
-                            Intent downloadIntent = new Intent("com.mivorio.dev794332.app960094.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("com.mivorio.dev794332.app960094.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null)
-                                downloadIntent.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
 
-                            downloadIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, cacheFilename);
-                            downloadIntent.putExtra(EXTRA_KEY, fromUri);
-                            downloadIntent.putExtra(EXTRA_PATH, toPath);
+                            updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, cacheFilename);
+                            updaterIntent.putExtra(EXTRA_KEY, fromUri);
+                            updaterIntent.putExtra(EXTRA_PATH, toPath);
 
-                            ContextCompat.startForegroundService(AudioCacheService.this, downloadIntent);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
 
                     }
@@ -1323,12 +1323,11 @@ public class AudioCacheService extends Service implements CacheStatusListener
                     }
                 }
             } else if ("com.mivorio.dev794332.app960094.AudioCacheUpdater.broadcast.CANCELLED".equals(broadcastAction)) {
-                // Despite the name, this holds the item key from EXTRA_KEY.
-                String filename = intent.getStringExtra(EXTRA_KEY);
-                if (filename != null && filename.length() > 0) {
-                    if (isPendingDownload(filename)) {
+                String fromUri = intent.getStringExtra(EXTRA_KEY);
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (isPendingDownload(fromUri)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(filename);
+                            pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -1343,11 +1342,11 @@ public class AudioCacheService extends Service implements CacheStatusListener
                     }
                 }
             } else if ("com.mivorio.dev794332.app960094.AudioCacheUpdater.broadcast.ERROR".equals(broadcastAction)) {
-                String filename = intent.getStringExtra(EXTRA_KEY);
-                if (filename != null && filename.length() > 0) {
-                    if (isPendingDownload(filename)) {
+                String fromUri = intent.getStringExtra(EXTRA_KEY);
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (isPendingDownload(fromUri)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(filename);
+                            pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
