@@ -196,7 +196,7 @@ public class Audio614177 extends MivorioActivity
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio614177_activity_title);
 
-        ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controls = findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated root with the id from the music_controls layout instead of
@@ -207,32 +207,32 @@ public class Audio614177 extends MivorioActivity
                 controls.setVisibility(View.GONE);
             }
         }
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton previousButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton previousButton = findViewById(R.id.prev);
         if (previousButton != null) {
             previousButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -251,7 +251,7 @@ public class Audio614177 extends MivorioActivity
             // A saved pendingItem means a metadata fetch was running. It counts as pending track
             // info, so the load below is treated the same as when the track-info dialog was
             // showing.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingItem != null)
                 trackInfoPending = true;
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
@@ -324,7 +324,7 @@ public class Audio614177 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdBanner.loadAd(this, adLayout);
 
         // Get the current window manager
@@ -364,39 +364,39 @@ public class Audio614177 extends MivorioActivity
         }
 
         // Update button colors
-        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null) {
             playIcon.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        ImageView pauseIcon = findViewById(R.id.pause);
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(this.toolbarColor);
         }
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(this.toolbarColor);
         }
-        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        ImageView prevIcon = findViewById(R.id.prev);
         if (prevIcon != null) {
             prevIcon.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        ImageView nextIcon = findViewById(R.id.next);
         if (nextIcon != null) {
             nextIcon.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(this.toolbarColor);
         }
@@ -408,7 +408,7 @@ public class Audio614177 extends MivorioActivity
         // applied even then, and it may itself be -1.
         if (swatch != -1) {
             swatchColor = swatch;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(swatchColor);
             }
@@ -547,7 +547,7 @@ public class Audio614177 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdBanner.loadAd(this, adLayout);
     }
 
@@ -1701,7 +1701,7 @@ public class Audio614177 extends MivorioActivity
             // Each section shows its heading, divider and text only for a non-empty value, and
             // hides all three otherwise. A missing title shows track_has_no_title instead.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView text = trackInfoView.findViewById(R.id.title_text);
                 if (text != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         text.setText(trackInfoTitle);
@@ -1711,7 +1711,7 @@ public class Audio614177 extends MivorioActivity
                 }
                 View labelText = trackInfoView.findViewById(R.id.artist_heading);
                 View lineText = trackInfoView.findViewById(R.id.artist_line);
-                text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                text = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (labelText != null) labelText.setVisibility(View.VISIBLE);
                     if (lineText != null) lineText.setVisibility(View.VISIBLE);
@@ -1726,7 +1726,7 @@ public class Audio614177 extends MivorioActivity
                 }
                 labelText = trackInfoView.findViewById(R.id.album_heading);
                 lineText = trackInfoView.findViewById(R.id.album_line);
-                text = (TextView) trackInfoView.findViewById(R.id.album_text);
+                text = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (labelText != null) labelText.setVisibility(View.VISIBLE);
                     if (lineText != null) lineText.setVisibility(View.VISIBLE);
@@ -1741,7 +1741,7 @@ public class Audio614177 extends MivorioActivity
                 }
                 labelText = trackInfoView.findViewById(R.id.year_heading);
                 lineText = trackInfoView.findViewById(R.id.year_line);
-                text = (TextView) trackInfoView.findViewById(R.id.year_text);
+                text = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (labelText != null) labelText.setVisibility(View.VISIBLE);
                     if (lineText != null) lineText.setVisibility(View.VISIBLE);
@@ -1756,7 +1756,7 @@ public class Audio614177 extends MivorioActivity
                 }
                 labelText = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineText = trackInfoView.findViewById(R.id.shoutcast_line);
-                text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                text = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (labelText != null) labelText.setVisibility(View.VISIBLE);
                     if (lineText != null) lineText.setVisibility(View.VISIBLE);
@@ -1771,7 +1771,7 @@ public class Audio614177 extends MivorioActivity
                 }
                 labelText = trackInfoView.findViewById(R.id.description_heading);
                 lineText = trackInfoView.findViewById(R.id.description_line);
-                final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                final TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (labelText != null) labelText.setVisibility(View.VISIBLE);
                     if (lineText != null) lineText.setVisibility(View.VISIBLE);
@@ -1779,7 +1779,7 @@ public class Audio614177 extends MivorioActivity
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted because the view has not been laid out when
                             // this runs. Only the description section restores the offset.
@@ -2278,7 +2278,7 @@ public class Audio614177 extends MivorioActivity
 
     private void updatePlaybackUi() {
         // Looked up again on each call because onStop clears the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2407,7 +2407,7 @@ public class Audio614177 extends MivorioActivity
             isPlaying = false;
         }
         // Exactly one of the two buttons is visible at any time.
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (isPlaying) {
                 playButton.setVisibility(View.GONE);
@@ -2415,7 +2415,7 @@ public class Audio614177 extends MivorioActivity
                 playButton.setVisibility(View.VISIBLE);
             }
         }
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (isPlaying) {
                 pauseButton.setVisibility(View.VISIBLE);
@@ -2426,7 +2426,7 @@ public class Audio614177 extends MivorioActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             // Active modes are tinted with toolbarColor and inactive ones with accentColor.
             // SHUFFLE keeps whatever drawable is already set.
@@ -2450,7 +2450,7 @@ public class Audio614177 extends MivorioActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
 
         if (repeatButton != null) {
             switch (repeatMode) {
@@ -2486,7 +2486,7 @@ public class Audio614177 extends MivorioActivity
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
-            if ((toast) != null) {
+            if (toast != null) {
                 toast.setText(msg);
                 toast.show();
             }
@@ -2494,14 +2494,14 @@ public class Audio614177 extends MivorioActivity
     }
 
     private void setTotalTime(String time) {
-        if (totalTimeView == null) totalTimeView = (TextView) findViewById(R.id.time_total);
+        if (totalTimeView == null) totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setText(time);
         }
     }
 
     private void setCurrentTime(String currentTime) {
-        if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
+        if (currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setText(currentTime);
         }
@@ -2511,7 +2511,7 @@ public class Audio614177 extends MivorioActivity
         // statusText is set even before a title view exists. It is saved with the instance state
         // and restored in onCreate.
         statusText = status;
-        if (titleView == null) titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView == null) titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setText(status);
         }
@@ -2618,7 +2618,7 @@ public class Audio614177 extends MivorioActivity
                     }
                     case Stopped: {
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
