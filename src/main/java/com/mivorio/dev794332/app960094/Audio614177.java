@@ -1249,14 +1249,13 @@ public class Audio614177 extends MivorioActivity
                         // intent also carries a second PendingIntent that reloads
                         // Audio614177_playlist.json.
                         int requestCode = IdGenerator.next();
-                        Playlist audioQueue = playlist;
                         String itemTitle = audioItem.title;
                         Intent startIntent = new Intent("com.mivorio.dev794332.app960094.audio.action.PLAY", null, this,
                                 AudioService.class);
                         startIntent.putExtra("com.mivorio.dev794332.app960094.extra.TRACK_INDEX", trackIndex);
                         startIntent.putExtra("com.mivorio.dev794332.app960094.extra.PLAYER_TYPE", 0);
-                        if (audioQueue != null) {
-                            startIntent.putExtra("com.mivorio.dev794332.app960094.extra.PLAYLIST_ID", audioQueue.id);
+                        if (playlist != null) {
+                            startIntent.putExtra("com.mivorio.dev794332.app960094.extra.PLAYLIST_ID", playlist.id);
                         }
                         startIntent.putExtra("com.mivorio.dev794332.app960094.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio614177_PlaylistManager.getActionPrefix());
@@ -2629,8 +2628,7 @@ public class Audio614177 extends MivorioActivity
                         // On stop the title is blanked unless it already reads no_track.
                         if (Audio614177.this.statusText != null &&
                                 !Audio614177.this.statusText.equals(getString(R.string.no_track))) {
-                            String nowPlaying = "";
-                            setTrackTitle(nowPlaying);
+                            setTrackTitle("");
                         }
                         break;
                     }
