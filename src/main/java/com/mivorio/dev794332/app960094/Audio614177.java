@@ -1155,11 +1155,11 @@ public class Audio614177 extends MivorioActivity
         switch (item.getGroupId()) {
             case CONTEXT_MENU_GROUP_TRACK_INFO: {
                 if (playlist != null) {
-                    AudioItem p = playlist.getItem(trackIndex);
-                    if (p != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         // pendingItem is what onPrepareDialog fetches metadata for, so it is set
                         // before showDialog.
-                        pendingItem = p;
+                        pendingItem = audioItem;
                         showDialog(DIALOG_METADATA);
                     }
                 }
@@ -1346,7 +1346,7 @@ public class Audio614177 extends MivorioActivity
             case CONTEXT_MENU_GROUP_RESET: {
                 if (audioService != null && playlist != null) {
                     boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isPlaying = false;
+                    boolean changed = false;
                     // For the current track the position also goes back to 0. For any other track,
                     // only the stored cache progress is reset, and only while the cache service is
                     // bound. The list is redrawn only when something changed.
@@ -1357,14 +1357,14 @@ public class Audio614177 extends MivorioActivity
                         if (cacheService != null) {
                             cacheService.setCacheProgress(playlist.getUri(trackIndex), 0);
                         }
-                        isPlaying = true;
+                        changed = true;
                     } else {
                         if (cacheService != null) {
                             cacheService.setCacheProgress(playlist.getUri(trackIndex), 0);
-                            isPlaying = true;
+                            changed = true;
                         }
                     }
-                    if (isPlaying) {
+                    if (changed) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1631,8 +1631,8 @@ public class Audio614177 extends MivorioActivity
     /**
      * True for any URL other than the last one that failed; null never counts as new.
      */
-    private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean hasNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     static final int DIALOG_TRACK_INFO = 2;
@@ -2239,7 +2239,7 @@ public class Audio614177 extends MivorioActivity
 
         // Only serviceBound is cleared. audioService stays set until onDestroy, and serviceBinding
         // until onStop.
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2253,7 +2253,7 @@ public class Audio614177 extends MivorioActivity
             cacheService.mergeAndDelete("Audio614177_cache.dat");
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             pendingRequest = null;
         }
@@ -2703,9 +2703,9 @@ public class Audio614177 extends MivorioActivity
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio614177_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist newPlaylist = Audio614177_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2736,9 +2736,9 @@ public class Audio614177 extends MivorioActivity
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio614177_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist newPlaylist = Audio614177_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
