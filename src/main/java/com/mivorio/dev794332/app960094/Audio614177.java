@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -290,10 +291,9 @@ public class Audio614177 extends MivorioActivity
                     R.array.Audio614177_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // A saved playlist up to 24 hours old is accepted (24 × 60 × 60 × 1000 =
-                // 86,400,000 ms). When track info was showing or being fetched before a restart,
-                // the maximum age passed is 0.
-                long maxAge = !showingTrackInfo && !trackInfoPending ? 86400000L : 0L;
+                // A saved playlist up to a day old is accepted. When track info was showing or
+                // being fetched before a restart, the maximum age passed is 0.
+                long maxAge = !showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L;
                 requestPlaylistLoad(maxAge);
             } else {
                 // Statically-expanded playlist
@@ -520,7 +520,7 @@ public class Audio614177 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2382,7 +2382,7 @@ public class Audio614177 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev794332.app960094.Audio614177.PlaylistManager.action.LOAD", null,
                 this, Audio614177_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev794332.app960094.PlaylistManager.extra.FILENAME", "Audio614177_playlist.json");
-        // The callers shown pass 0 or 86,400,000. The result comes back as PLAYLIST_LOADED, or as
+        // The callers shown pass 0 or DAY_IN_MILLIS. The result comes back as PLAYLIST_LOADED, or as
         // PLAYLIST_NOT_LOADED, which starts an expansion.
         intent.putExtra("com.mivorio.dev794332.app960094.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
