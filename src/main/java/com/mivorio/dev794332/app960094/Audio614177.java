@@ -2382,7 +2382,7 @@ public class Audio614177 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev794332.app960094.Audio614177.PlaylistManager.action.LOAD", null,
                 this, Audio614177_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev794332.app960094.PlaylistManager.extra.FILENAME", "Audio614177_playlist.json");
-        // The callers shown pass 0 or DAY_IN_MILLIS. The result comes back as PLAYLIST_LOADED, or as
+        // The callers pass 0 or DAY_IN_MILLIS. The result comes back as PLAYLIST_LOADED, or as
         // PLAYLIST_NOT_LOADED, which starts an expansion.
         intent.putExtra("com.mivorio.dev794332.app960094.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
@@ -2525,7 +2525,7 @@ public class Audio614177 extends MivorioActivity
 
     // Hands the new playlist to the service, keeping the position of the track the service is on
     private void syncServicePlaylist(Playlist newPlaylist) {
-        // Both callers shown assign playlist before calling, so playlist and newPlaylist are the
+        // Both callers assign playlist before calling, so playlist and newPlaylist are the
         // same object here. The new list takes over the service's current track and playback
         // state, unless the service turns out to hold another playlist.
         if (audioService != null && newPlaylist != null) {
