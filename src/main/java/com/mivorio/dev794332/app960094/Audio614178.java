@@ -81,7 +81,7 @@ public class Audio614178 extends MivorioActivity
         if (browserColor != -1) {
             toolbarColor = browserColor;
 
-            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -147,7 +147,7 @@ public class Audio614178 extends MivorioActivity
 
         setToolbarTitle(R.string.Audio614178_activity_title);
 
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id from its own layout. A later lookup of
@@ -160,42 +160,42 @@ public class Audio614178 extends MivorioActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prev = (ImageButton)findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
 
-        ImageButton next = (ImageButton)findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // The layout must contain R.id.recycler. This field is used without null checks in
         // playTrack, the receivers and the context menu.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -289,7 +289,7 @@ public class Audio614178 extends MivorioActivity
         // Setting volume control here allows using the hw volume keys.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentBanner = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentBanner = findViewById(R.id.contentAdLayout);
         AdBanner.loadAd(this, contentBanner);
 
         // Determine the rotation of the screen.
@@ -327,50 +327,50 @@ public class Audio614178 extends MivorioActivity
         }
 
         // tint the music player widgets according to the newly acquired colors
-        ImageView playImageView = (ImageView)findViewById(R.id.play);
+        ImageView playImageView = findViewById(R.id.play);
         if (playImageView != null) {
             playImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseImageView = (ImageView)findViewById(R.id.pause);
+        ImageView pauseImageView = findViewById(R.id.pause);
         if (pauseImageView != null) {
             pauseImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitle = (TextView)findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(primaryColor);
         }
 
-        TextView timeCurrent = (TextView)findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(primaryColor);
         }
 
 
-        ImageView prevImageView = (ImageView)findViewById(R.id.prev);
+        ImageView prevImageView = findViewById(R.id.prev);
         if (prevImageView != null) {
             prevImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextImageView = (ImageView)findViewById(R.id.next);
+        ImageView nextImageView = findViewById(R.id.next);
         if (nextImageView != null) {
             nextImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Shuffle and repeat start with the secondary color. updateShuffleIcon and
         // updateRepeatIcon switch them to primary for an active mode.
-        ImageView shuffleImageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleImageView = findViewById(R.id.indicator_shuffle);
         if (shuffleImageView != null) {
             shuffleImageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatImageView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatImageView = findViewById(R.id.indicator_repeat);
         if (repeatImageView != null) {
             repeatImageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView timeTotal = (TextView)findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null) {
             timeTotal.setTextColor(primaryColor);
         }
@@ -479,7 +479,7 @@ public class Audio614178 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout contentBanner = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentBanner = findViewById(R.id.contentAdLayout);
         AdBanner.loadAd(this, contentBanner);
     }
 
@@ -574,7 +574,7 @@ public class Audio614178 extends MivorioActivity
 
         // The scroll offset is read only while the track-info dialog is up.
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = (View) trackInfoView.findViewById(R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -1831,7 +1831,7 @@ public class Audio614178 extends MivorioActivity
                     case Stopped:
                         // onStop clears seekBar, so it is looked up again here.
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2184,7 +2184,7 @@ public class Audio614178 extends MivorioActivity
     private void refreshPlaybackUi() {
 
         // seekBar is looked up on every call because onStop clears it.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The controls are reset and disabled unless the service is playing this activity's
             // playlist.
@@ -2294,7 +2294,7 @@ public class Audio614178 extends MivorioActivity
     private void setPlayPauseVisible(boolean isPlaying) {
         boolean playingThisList = (isPlaying && isCurrentPlaylistPlaying());
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playingThisList) {
@@ -2305,7 +2305,7 @@ public class Audio614178 extends MivorioActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playingThisList) {
@@ -2320,7 +2320,7 @@ public class Audio614178 extends MivorioActivity
      * The primary color marks an active mode and the secondary color an inactive one.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuff = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuff = findViewById(R.id.indicator_shuffle);
         if (shuff != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -2342,7 +2342,7 @@ public class Audio614178 extends MivorioActivity
      * ONE_TRACK has its own icon. OFF and ALL_TRACKS share one icon and differ only by tint.
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2386,7 +2386,7 @@ public class Audio614178 extends MivorioActivity
 
     private void setTotalTimeText(String totalTimeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(totalTimeText);
@@ -2395,7 +2395,7 @@ public class Audio614178 extends MivorioActivity
 
     private void setCurrentTimeText(String currentTimeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(currentTimeText);
@@ -2407,7 +2407,7 @@ public class Audio614178 extends MivorioActivity
         // state and compared against the no-track text elsewhere.
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -2626,7 +2626,7 @@ public class Audio614178 extends MivorioActivity
                 // Each section below is shown only when its text is non-empty; otherwise it is
                 // hidden together with its heading and line.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView title = trackInfoView.findViewById(R.id.title_text);
                     if (title != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             title.setText(trackInfoTitle);
@@ -2637,7 +2637,7 @@ public class Audio614178 extends MivorioActivity
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistHeadingLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artist = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -2663,7 +2663,7 @@ public class Audio614178 extends MivorioActivity
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumHeadingLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView album = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -2689,7 +2689,7 @@ public class Audio614178 extends MivorioActivity
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearHeadingLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView year = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -2715,7 +2715,7 @@ public class Audio614178 extends MivorioActivity
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoucastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoucastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2741,7 +2741,7 @@ public class Audio614178 extends MivorioActivity
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2753,7 +2753,7 @@ public class Audio614178 extends MivorioActivity
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Scrolling is posted so it runs after the new text is laid out.
                                 scrollView.post(new Runnable() {
