@@ -1591,7 +1591,7 @@ public class Audio614178 extends MivorioActivity
     // Devices before API level 23 can always write settings.
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
