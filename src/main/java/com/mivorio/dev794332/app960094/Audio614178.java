@@ -1240,7 +1240,6 @@ public class Audio614178 extends MivorioActivity
                         // PendingIntents that differ only in their extras would otherwise count as
                         // the same one and reuse the old extras.
                         int downloadIntentId = IdGenerator.next();
-                        Playlist savePlaylist = playlist;
                         String audioItemTitle = audioItem.title;
 
                         // The play intent carries the row, playlist id, manager prefix and title,
@@ -1248,8 +1247,8 @@ public class Audio614178 extends MivorioActivity
                         Intent playIntent = new Intent("com.mivorio.dev794332.app960094.audio.action.PLAY", null, this, AudioService.class); // play service
                         playIntent.putExtra("com.mivorio.dev794332.app960094.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.mivorio.dev794332.app960094.extra.PLAYER_TYPE", 0);
-                        if (savePlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev794332.app960094.extra.PLAYLIST_ID", savePlaylist.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.mivorio.dev794332.app960094.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev794332.app960094.extra.PLAYLIST_MANAGER_PREFIX", Audio614178_PlaylistManager.getActionPrefix());
                         if (audioItemTitle != null && !audioItemTitle.isEmpty()) {
@@ -2355,8 +2354,7 @@ public class Audio614178 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int accentColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
-                    repeat.setColorFilter(accentColor);
+                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
