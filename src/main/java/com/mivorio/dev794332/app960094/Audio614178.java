@@ -65,7 +65,7 @@ public class Audio614178 extends MivorioActivity
     @Override
     protected boolean isToolbarEnabled() { return true; }
 
-    int themeColorRes = -1;
+    int stationId = -1;
 
     @Override
     protected boolean getHandleCustomWindowColor() { return false; }
@@ -201,8 +201,8 @@ public class Audio614178 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet resolved; the resource is looked up once per instance.
-        if (themeColorRes == -1) {
-            themeColorRes = AppLabels.getDefaultStationId(this);
+        if (stationId == -1) {
+            stationId = AppLabels.getDefaultStationId(this);
         }
 
         // A restored pending track-info request also counts as a visible status when choosing the
@@ -1079,7 +1079,7 @@ public class Audio614178 extends MivorioActivity
 
                 // default when there is no current track
                 if (shareText.length() == 0) {
-    				shareText = getString(R.string.listening_to, AppLabels.getStationName(this, themeColorRes));
+    				shareText = getString(R.string.listening_to, AppLabels.getStationName(this, stationId));
     			}
 
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
@@ -1200,7 +1200,7 @@ public class Audio614178 extends MivorioActivity
                         if (audioItem != null) {
                             String shareText = buildShareText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppLabels.getStationName(this, themeColorRes));
+                                shareText = getString(R.string.listening_to, AppLabels.getStationName(this, stationId));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1406,13 +1406,13 @@ public class Audio614178 extends MivorioActivity
     }
 
     /**
-     * Records the action and row in pendingPermRequest and pendingPermResult, then acts once
-     * WRITE_EXTERNAL_STORAGE is held. The request code passed to requestPermissions is the action
-     * number: 1 ringtone, 2 notification, 3 alarm.
+     * Records the action and row in pendingPermissionRequest and pendingTrackIndex, then acts
+     * once WRITE_EXTERNAL_STORAGE is held. The request code passed to requestPermissions is the
+     * action number: 1 ringtone, 2 notification, 3 alarm.
      */
     private void requestStoragePermission(int requestType, int position) {
-        pendingPermRequest = requestType;
-        pendingPermResult = position;
+        pendingPermissionRequest = requestType;
+        pendingTrackIndex = position;
 
         // Do we have the permission?
         if (ContextCompat.checkSelfPermission(Audio614178.this,
@@ -1429,16 +1429,16 @@ public class Audio614178 extends MivorioActivity
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
-                                        // pendingPermRequest still holds requestType here. It is
-                                        // used as the request code so onRequestPermissionsResult
-                                        // picks the same sound type.
+                                        // pendingPermissionRequest still holds requestType here.
+                                        // It is used as the request code so
+                                        // onRequestPermissionsResult picks the same sound type.
                                         ActivityCompat.requestPermissions(Audio614178.this,
                                                 new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                                                pendingPermRequest);
+                                                pendingPermissionRequest);
                                         break;
                                     default:
-                                        pendingPermRequest = -1;
-                                        pendingPermResult = -1;
+                                        pendingPermissionRequest = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1446,8 +1446,8 @@ public class Audio614178 extends MivorioActivity
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                pendingPermRequest = -1;
-                                pendingPermResult = -1;
+                                pendingPermissionRequest = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -1474,8 +1474,8 @@ public class Audio614178 extends MivorioActivity
                 default:
                     break;
             }
-            pendingPermRequest = -1;
-            pendingPermResult = -1;
+            pendingPermissionRequest = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1484,12 +1484,12 @@ public class Audio614178 extends MivorioActivity
         new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private int pendingPermRequest = -1;
-    private int pendingPermResult = -1;
+    private int pendingPermissionRequest = -1;
+    private int pendingTrackIndex = -1;
 
     /**
      * Request codes 1 to 3 are the sound types chosen in requestStoragePermission, and the row
-     * comes from pendingPermResult. The pending state is cleared afterwards whether or not the
+     * comes from pendingTrackIndex. The pending state is cleared afterwards whether or not the
      * permission was granted.
      */
     @Override
@@ -1499,21 +1499,21 @@ public class Audio614178 extends MivorioActivity
             {
                 // A cancelled request delivers empty grantResults, which counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermResult, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermResult, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermResult, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1523,8 +1523,8 @@ public class Audio614178 extends MivorioActivity
                 break;
             }
         }
-        pendingPermRequest = -1;
-        pendingPermResult = -1;
+        pendingPermissionRequest = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1533,8 +1533,8 @@ public class Audio614178 extends MivorioActivity
      * onActivityResult.
      */
     private void requestWriteSettingsPermission(int requestType, int position) {
-        pendingPermRequest = requestType;
-        pendingPermResult = position;
+        pendingPermissionRequest = requestType;
+        pendingTrackIndex = position;
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1549,8 +1549,8 @@ public class Audio614178 extends MivorioActivity
                         Audio614178.this.startActivityForResult(intent, 50);
                         break;
                     default:
-                        pendingPermRequest = -1;
-                        pendingPermResult = -1;
+                        pendingPermissionRequest = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1559,8 +1559,8 @@ public class Audio614178 extends MivorioActivity
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                pendingPermRequest = -1;
-                pendingPermResult = -1;
+                pendingPermissionRequest = -1;
+                pendingTrackIndex = -1;
             }
         };
 
@@ -1576,12 +1576,12 @@ public class Audio614178 extends MivorioActivity
             if (canWriteSettings()) {
                 // Both fields must still be set. A cancelled dialog leaves them at -1, and then
                 // nothing happens.
-                if (pendingPermRequest != -1 && pendingPermResult != -1) {
-                    requestStoragePermission(pendingPermRequest, pendingPermResult);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermission(pendingPermissionRequest, pendingTrackIndex);
                 }
             } else {
-                pendingPermRequest = -1;
-                pendingPermResult = -1;
+                pendingPermissionRequest = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1770,7 +1770,7 @@ public class Audio614178 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingLoader = null;
+            pendingRequest = null;
         }
     };
 
@@ -2064,7 +2064,7 @@ public class Audio614178 extends MivorioActivity
     // the playlist used by this activity
     private Playlist playlist = null;
 
-    private CacheStatusListener pendingLoader;
+    private CacheStatusListener pendingRequest;
 
     private Audio614178.CacheSyncTask cacheSyncTask;
 
