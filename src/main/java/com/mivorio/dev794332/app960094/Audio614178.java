@@ -71,30 +71,30 @@ public class Audio614178 extends MivorioActivity
     protected boolean getHandleCustomWindowColor() { return false; }
 
     /**
-     * -1 means no toolbar color was found, and the controls' background then keeps its color.
-     * applyColors falls back to the theme when titleTextColor is also -1.
+     * A swatch of -1 means none was found, and the controls' background then keeps its color.
+     * applyColors falls back to the theme when toolbarColor is also -1.
      */
     @Override
-    protected void onToolbarSwatchReady(int browserColor, int titleTextColor) {
+    protected void onToolbarSwatchReady(int swatch, int toolbarColor) {
 
-        // got a toolbar color successfully
-        if (browserColor != -1) {
-            toolbarColor = browserColor;
+        // got a swatch color successfully
+        if (swatch != -1) {
+            swatchColor = swatch;
 
             LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
-                musicControls.setBackgroundColor(toolbarColor);
+                musicControls.setBackgroundColor(swatchColor);
             }
         }
 
         // tint music player widgets according to text color
-        applyColors(titleTextColor);
+        applyColors(toolbarColor);
     }
 
     // use this in case no color information is available
-    private int primaryColor = 0xDFFFFFFF;
-    private int secondaryColor = 0xDFFFFFFF;
-    private int toolbarColor;
+    private int toolbarColor = 0xDFFFFFFF;
+    private int accentColor = 0xDFFFFFFF;
+    private int swatchColor;
 
     /***** Parental Controls *****/
 
@@ -303,76 +303,76 @@ public class Audio614178 extends MivorioActivity
     }
 
     /**
-     * Sets primaryColor from the given color, or from the toolbar theme when color is -1. With no
-     * toolbar theme attribute, primary keeps its previous value and secondary equals it.
+     * Sets toolbarColor from the given color, or from the toolbar theme when color is -1. With no
+     * toolbar theme attribute, toolbarColor keeps its previous value and accentColor equals it.
      */
     private void applyColors(int color) {
         // got a label color successfully
         if (color != -1) {
             // use this color for the music player widgets' tint.
-            primaryColor = color;
+            toolbarColor = color;
         } else { // find a color scheme ourselves
-            // use a default "primary" color from the theme
+            // use a default toolbar color from the theme
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
 
-        // set a default "secondary" color from the theme
-        secondaryColor = primaryColor;
+        // set a default accent color from the theme
+        accentColor = toolbarColor;
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarColor);
         }
 
         // tint the music player widgets according to the newly acquired colors
         ImageView playImageView = findViewById(R.id.play);
         if (playImageView != null) {
-            playImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            playImageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView pauseImageView = findViewById(R.id.pause);
         if (pauseImageView != null) {
-            pauseImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            pauseImageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
-            trackTitle.setTextColor(primaryColor);
+            trackTitle.setTextColor(toolbarColor);
         }
 
         TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null) {
-            timeCurrent.setTextColor(primaryColor);
+            timeCurrent.setTextColor(toolbarColor);
         }
 
 
         ImageView prevImageView = findViewById(R.id.prev);
         if (prevImageView != null) {
-            prevImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            prevImageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView nextImageView = findViewById(R.id.next);
         if (nextImageView != null) {
-            nextImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            nextImageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
 
-        // Shuffle and repeat start with the secondary color. updateShuffleIcon and
-        // updateRepeatIcon switch them to primary for an active mode.
+        // Shuffle and repeat start with the accent color. updateShuffleIcon and
+        // updateRepeatIcon switch them to the toolbar color for an active mode.
         ImageView shuffleImageView = findViewById(R.id.indicator_shuffle);
         if (shuffleImageView != null) {
-            shuffleImageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+            shuffleImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView repeatImageView = findViewById(R.id.indicator_repeat);
         if (repeatImageView != null) {
-            repeatImageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+            repeatImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null) {
-            timeTotal.setTextColor(primaryColor);
+            timeTotal.setTextColor(toolbarColor);
         }
     }
 
@@ -2316,7 +2316,7 @@ public class Audio614178 extends MivorioActivity
     }
 
     /**
-     * The primary color marks an active mode and the secondary color an inactive one.
+     * The toolbar color marks an active mode and the accent color an inactive one.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuff = findViewById(R.id.indicator_shuffle);
@@ -2324,14 +2324,14 @@ public class Audio614178 extends MivorioActivity
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     shuff.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuff.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    shuff.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
-                    shuff.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    shuff.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     shuff.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuff.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    shuff.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -2346,20 +2346,20 @@ public class Audio614178 extends MivorioActivity
             switch (repeatMode) {
                 case OFF:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    repeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    repeat.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                    repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    repeat.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                    repeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
