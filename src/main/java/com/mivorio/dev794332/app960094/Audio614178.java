@@ -153,8 +153,8 @@ public class Audio614178 extends MivorioActivity
             // With NO_ID the inflated root keeps the id from its own layout. A later lookup of
             // R.id.music_controls then finds it only if that layout's root has that id.
             viewStub.setInflatedId(ViewStub.NO_ID);
-            View mcView = viewStub.inflate();
-            if (mcView == null) {
+            View inflatedControls = viewStub.inflate();
+            if (inflatedControls == null) {
                 viewStub.setVisibility(ViewStub.GONE);
             }
         }
@@ -205,15 +205,15 @@ public class Audio614178 extends MivorioActivity
             stationId = AppLabels.getDefaultStationId(this);
         }
 
-        // A restored pending track-info request also counts as a visible status when choosing the
-        // load age below.
-        boolean statusShown = false;
+        // A restored pending track-info request counts like a showing track-info dialog when
+        // choosing the load age below.
+        boolean trackInfoPending = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
-                statusShown = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -251,7 +251,7 @@ public class Audio614178 extends MivorioActivity
                 needRefreshAction = true;
                 // A restored track-info dialog or pending track-info request asks for a maximum
                 // age of 0 ms. Otherwise a saved file up to 86400000 ms (24 h) old is requested.
-                if (showingTrackInfo || statusShown) {
+                if (showingTrackInfo || trackInfoPending) {
                     loadPlaylist(0);
                 } else {
                     loadPlaylist(86400000L);
@@ -751,10 +751,10 @@ public class Audio614178 extends MivorioActivity
         updateRepeatIcon(repeatMode);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            SharedPreferences.Editor e = prefs.edit();
-            if (e != null) {
-                e.putString("REPEAT_MODE", repeatMode.name());
-                e.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
         if (message != null && message.length() > 0) {
@@ -789,10 +789,10 @@ public class Audio614178 extends MivorioActivity
         updateShuffleIcon(shuffleMode);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            SharedPreferences.Editor e = prefs.edit();
-            if (e != null) {
-                e.putString("PLAYLIST_MODE", shuffleMode.name());
-                e.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
         if (message != null && message.length() > 0) {
@@ -918,8 +918,8 @@ public class Audio614178 extends MivorioActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater getMenuInflater = getMenuInflater();
-        getMenuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         // Share is kept in the toolbar when enabled and removed otherwise.
         if (shareMenuEnabled) {
@@ -947,7 +947,7 @@ public class Audio614178 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(getMenuInflater, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2319,19 +2319,19 @@ public class Audio614178 extends MivorioActivity
      * The toolbar color marks an active mode and the accent color an inactive one.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuff = findViewById(R.id.indicator_shuffle);
-        if (shuff != null) {
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
-                    shuff.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuff.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
-                    shuff.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    shuff.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuff.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -2713,7 +2713,7 @@ public class Audio614178 extends MivorioActivity
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoucastText = trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2721,9 +2721,9 @@ public class Audio614178 extends MivorioActivity
                         if (shoutcastLine != null) {
                             shoutcastLine.setVisibility(View.VISIBLE);
                         }
-                        if (shoucastText != null) {
-                            shoucastText.setText(trackInfoShoutcast);
-                            shoucastText.setVisibility(View.VISIBLE);
+                        if (shoutcastText != null) {
+                            shoutcastText.setText(trackInfoShoutcast);
+                            shoutcastText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (shoutcastHeading != null) {
@@ -2732,8 +2732,8 @@ public class Audio614178 extends MivorioActivity
                         if (shoutcastLine != null) {
                             shoutcastLine.setVisibility(View.GONE);
                         }
-                        if (shoucastText != null) {
-                            shoucastText.setVisibility(View.GONE);
+                        if (shoutcastText != null) {
+                            shoutcastText.setVisibility(View.GONE);
                         }
                     }
 
@@ -3036,8 +3036,8 @@ public class Audio614178 extends MivorioActivity
             Playlist playlist = activity.playlist;
             boolean updateUi = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isFileCheckEnabled();
-                boolean autoDownload = CacheSettings.isStaleRemovalEnabled();
+                boolean checkFileExists = CacheSettings.isFileCheckEnabled();
+                boolean removeStaleItems = CacheSettings.isStaleRemovalEnabled();
 
                 if (activity.audioService != null) {
                     boolean activeList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3056,17 +3056,17 @@ public class Audio614178 extends MivorioActivity
 
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                // A kept file loses its cached flag when caching is off or its
-                                // file is gone.
+                                // A kept file loses its cached flag when file checks are off or
+                                // its file is gone.
                                 if (cacheItem.cached) {
-                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(checkFileExists && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setCacheFlag(url, false);
                                         updateUi = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     // A finished download without the flag gets the flag if its
                                     // file exists; otherwise its status is reset to NONE.
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (checkFileExists && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setCacheFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setCacheStatus(url, CacheItem.CacheItemStatus.NONE);
@@ -3074,10 +3074,10 @@ public class Audio614178 extends MivorioActivity
                                     updateUi = true;
                                 }
                                 CacheItem.CacheItemStatus status = cacheItem.status;
-                                // Queued items are downloaded only with auto-download on, and
+                                // Queued items are downloaded only with stale removal on, and
                                 // never for live streams. A PLAYING or STREAMING status on any row
                                 // other than the active current one is reset to STOPPED.
-                                if (autoDownload && status == CacheItem.CacheItemStatus.QUEUED) {
+                                if (removeStaleItems && status == CacheItem.CacheItemStatus.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
@@ -3122,7 +3122,7 @@ public class Audio614178 extends MivorioActivity
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (checkFileExists && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setCacheFlag(url, false);
@@ -3130,7 +3130,7 @@ public class Audio614178 extends MivorioActivity
                                     if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (checkFileExists && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setCacheFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setCacheStatus(url, CacheItem.CacheItemStatus.NONE);
