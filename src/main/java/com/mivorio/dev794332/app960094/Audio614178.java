@@ -1960,7 +1960,7 @@ public class Audio614178 extends MivorioActivity
             if ("com.mivorio.dev794332.app960094.Audio614178.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before playlist is replaced, so it compares against the old
                 // playlist. A service with no playlist at all also counts.
-                boolean isCurrentPlaylistPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean playingSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // keep the user's current repeat and shuffle selections
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1983,7 +1983,7 @@ public class Audio614178 extends MivorioActivity
                     // as its current playlist and asks for a save.
                     savePlaylistToFile();
 
-                    if (isCurrentPlaylistPlaying) {
+                    if (playingSamePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
@@ -2002,7 +2002,7 @@ public class Audio614178 extends MivorioActivity
                 // manager service.
                 expandPlaylist();
             } else if ("com.mivorio.dev794332.app960094.Audio614178.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isCurrentPlaylistPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean playingSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // keep the user's current repeat and shuffle selections
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2022,7 +2022,7 @@ public class Audio614178 extends MivorioActivity
 
                     // This branch has no savePlaylistToFile call, because the expand request
                     // already carries SAVE_AFTER_EXPANDING.
-                    if (isCurrentPlaylistPlaying) {
+                    if (playingSamePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
