@@ -29,13 +29,13 @@ public class Audio614178_PlaylistManager extends IntentService {
 	private LocalBroadcastManager		broadcaster;
 	private volatile boolean    	cancelled;
 
-	private volatile Playlist.PlaylistFile 		loader;
+	private volatile Playlist.PlaylistFile 		playlistFile;
 	private volatile Playlist.PlaylistExpander 	expander;
 	private volatile 
 	PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	static void setCurrentPlaylist(Playlist p) {
-		currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -56,10 +56,10 @@ public class Audio614178_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left alone; other file work is cancelled
 		if (status != PlaylistStatus.SAVING) {
-			// The loader also does the writing in savePlaylist, so checking SAVING keeps a save
-			// from being cancelled.
-			if (loader != null && ( loader.isLoading() || loader.isSaving() )) {
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+			// The playlist file also does the writing in savePlaylist, so checking SAVING keeps a
+			// save from being cancelled.
+			if (playlistFile != null && ( playlistFile.isLoading() || playlistFile.isSaving() )) {
+				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 			}
 		}
 
@@ -78,7 +78,7 @@ public class Audio614178_PlaylistManager extends IntentService {
 			// reaches the empty CANCEL branch.
 			if ( (actionPrefix + "action.CANCEL").equals(action) ) {
 				this.cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				if (playlistFile != null) playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 				if (expander != null) expander.cancel();
 				this.stopSelf();
 			}
@@ -105,40 +105,40 @@ public class Audio614178_PlaylistManager extends IntentService {
 				return;
 			}
 
-			final Playlist p = loadPlaylist(filename, maxAgeInMs);
+			final Playlist playlist = loadPlaylist(filename, maxAgeInMs);
 
 			// A cancel wins even if a playlist was loaded; the result is dropped and not made
 			// current.
-			if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+			if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
 
-			if (p != null) {
+			if (playlist != null) {
 				// The saved file was loaded, so broadcast that it's loaded
-				if (p != null) {
-					final Intent i = new Intent();
-					i.setAction( actionPrefix + "broadcast.PLAYLIST_LOADED" );
-					i.addCategory(Intent.CATEGORY_DEFAULT);
+				if (playlist != null) {
+					final Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction( actionPrefix + "broadcast.PLAYLIST_LOADED" );
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-					setCurrentPlaylist(p);
+					setCurrentPlaylist(playlist);
 
-					i.putExtra( EXTRA_PREFIX + "extra.FILENAME", filename );
-					i.putExtra( EXTRA_PREFIX + "extra.PLAYLIST_ID", p.id );
-					broadcaster.sendBroadcast(i);
+					broadcastIntent.putExtra( EXTRA_PREFIX + "extra.FILENAME", filename );
+					broadcastIntent.putExtra( EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id );
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 
 				
 			} else {
-				// p == null so report why it wasn't loaded
-				final Intent i = new Intent();
-				i.setAction( actionPrefix + "broadcast.PLAYLIST_NOT_LOADED" );
-				i.addCategory(Intent.CATEGORY_DEFAULT);
+				// playlist == null so report why it wasn't loaded
+				final Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction( actionPrefix + "broadcast.PLAYLIST_NOT_LOADED" );
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// The status here is the one loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
-				i.putExtra( EXTRA_PREFIX + "extra.STATUS", status.name() );
-				i.putExtra( EXTRA_PREFIX + "extra.FILENAME", filename );
-				broadcaster.sendBroadcast(i);			
+				broadcastIntent.putExtra( EXTRA_PREFIX + "extra.STATUS", status.name() );
+				broadcastIntent.putExtra( EXTRA_PREFIX + "extra.FILENAME", filename );
+				broadcaster.sendBroadcast(broadcastIntent);			
 			}
 		}
 		else if ( (actionPrefix + "action.EXPAND").equals(action) ) {
@@ -151,20 +151,20 @@ public class Audio614178_PlaylistManager extends IntentService {
 			final int descResId;
 			final int trackTypesResId;
 
-			final Playlist p;
+			final Playlist sourcePlaylist;
 			Playlist result = null;
 
 			final Playlist currentPlaylist = Audio614178_PlaylistManager.getCurrentPlaylist();
 			
 			if (currentPlaylist != null) {
-				p = currentPlaylist;
+				sourcePlaylist = currentPlaylist;
 			} else {
-				p = null;
+				sourcePlaylist = null;
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
-			playlistId = p.id;
+			playlistId = sourcePlaylist.id;
 
 			// Extract extras we'll need to expand the playlist
 			fileResId = intent.getIntExtra(EXTRA_PREFIX + "extra.FILES_RES_ID", 0);
@@ -182,26 +182,26 @@ public class Audio614178_PlaylistManager extends IntentService {
 
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, p.id);
-			} else if (p != null) {
-				final Resources r = getResources();
+				broadcastError(null, sourcePlaylist.id);
+			} else if (sourcePlaylist != null) {
+				final Resources resources = getResources();
 
-				if (r != null) {
+				if (resources != null) {
 
-					expander = new Playlist.PlaylistExpander(p.id, p.title);
+					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 					if (expander != null) {
-						final String[] files		= r.getStringArray(fileResId);
-						final String[] titles		= r.getStringArray(titlesResId);
-						final String[] desc			= r.getStringArray(descResId);
-						final String[] trackTypes	= r.getStringArray(trackTypesResId);
+						final String[] files		= resources.getStringArray(fileResId);
+						final String[] titles		= resources.getStringArray(titlesResId);
+						final String[] desc			= resources.getStringArray(descResId);
+						final String[] trackTypes	= resources.getStringArray(trackTypesResId);
 
 						// The expander takes the current playlist's channel fields and screen; the
 						// resource arrays give the tracks.
-						expander.description = p.description;
-						expander.author = p.author;
-						expander.link = p.link;
-						expander.imageUrl = p.imageUrl;
-						expander.className = p.className;
+						expander.description = sourcePlaylist.description;
+						expander.author = sourcePlaylist.author;
+						expander.link = sourcePlaylist.link;
+						expander.imageUrl = sourcePlaylist.imageUrl;
+						expander.className = sourcePlaylist.className;
 
 						result = expander.withTracks(files, titles, desc, trackTypes).expand();
 					}
@@ -219,13 +219,13 @@ public class Audio614178_PlaylistManager extends IntentService {
 				AudioService.onPlaylistExpanded(result);
 
 				if (result != null) {
-					final Intent i = new Intent();
-					i.setAction( actionPrefix + "broadcast.PLAYLIST_EXPANDED" );
-					i.addCategory(Intent.CATEGORY_DEFAULT);
+					final Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction( actionPrefix + "broadcast.PLAYLIST_EXPANDED" );
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 					setCurrentPlaylist(result);
-					i.putExtra( EXTRA_PREFIX + "extra.PLAYLIST_ID", result.id );
-					broadcaster.sendBroadcast(i);
+					broadcastIntent.putExtra( EXTRA_PREFIX + "extra.PLAYLIST_ID", result.id );
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 
 				if (saveAfterExpand) {
@@ -239,9 +239,9 @@ public class Audio614178_PlaylistManager extends IntentService {
 		}
 		else if ( (actionPrefix +"action.SAVE").equals(action) ) {
 			setStatus(PlaylistStatus.SAVING);
-			final Playlist playlistObject = Audio614178_PlaylistManager.getCurrentPlaylist();
+			final Playlist playlist = Audio614178_PlaylistManager.getCurrentPlaylist();
 			final String filename = intent.getStringExtra(EXTRA_PREFIX + "extra.FILENAME");
-			savePlaylist(playlistObject, filename);
+			savePlaylist(playlist, filename);
 		}
 		else if ( (actionPrefix +"action.CANCEL").equals(action) ) {
 		}
@@ -253,29 +253,29 @@ public class Audio614178_PlaylistManager extends IntentService {
 	 * which.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeInMs) {
-		Playlist p = null;
-		loader = new Playlist.PlaylistFile();
+		Playlist playlist = null;
+		playlistFile = new Playlist.PlaylistFile();
 
-		if (loader != null) {
+		if (playlistFile != null) {
 			try {
 				final long now = System.currentTimeMillis();
 
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				playlistFile.load(this, filename);
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					// now is taken before the read, so time spent reading doesn't count toward the
 					// age.
-					final long ageInMs = now - loader.timestamp;
+					final long ageInMs = now - playlistFile.timestamp;
 					// A max age of 0 or less accepts any age. A timestamp in the future counts as
 					// stale. Example: max 86,400,000 ms, file 25 hours old, so STALE and null.
 					if ( !(maxAgeInMs > 0 && (ageInMs < 0 || ageInMs > maxAgeInMs)) ) {
-						p = loader.getPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(p);
+						AudioService.onPlaylistLoaded(playlist);
 					} else
 						setStatus(PlaylistStatus.STALE);
 
 
-				} else if (loader.isFailed())
+				} else if (playlistFile.isFailed())
 					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				// The file doesn't exist yet
@@ -285,23 +285,23 @@ public class Audio614178_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return p;
+		return playlist;
 	}
 
 	/**
 	 * Any failure ends in ERROR_SAVING plus an error broadcast: null playlist, null or empty
 	 * filename, or a write error. Only success returns early.
 	 */
-	private void savePlaylist(final Playlist p, final String filename) {
-		if (p != null && filename != null && !"".equals(filename)) {
+	private void savePlaylist(final Playlist playlist, final String filename) {
+		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistFile(p);
-			if (loader == null) {
+			playlistFile = new Playlist.PlaylistFile(playlist);
+			if (playlistFile == null) {
 				return;
 			}
 
 			try {
-				loader.save(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved( filename );
 				return;
@@ -323,22 +323,22 @@ public class Audio614178_PlaylistManager extends IntentService {
 		saveStatus("STATUS", newStatus);
 	}
 
-	private void saveStatus(final String key, final PlaylistStatus s) {
+	private void saveStatus(final String key, final PlaylistStatus status) {
 		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 
 			if (editor != null) {
-				editor.putString(key, s.name());
+				editor.putString(key, status.name());
 				editor.commit();
 			}
 		}
 	}
 
-	static PlaylistStatus getStatus(final ContextWrapper c) {
+	static PlaylistStatus getStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		final SharedPreferences prefs = c.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
 		if (prefs != null && prefs.contains("STATUS")) {
 			final String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			// valueOf throws IllegalArgumentException if the stored name is no longer a
@@ -349,26 +349,26 @@ public class Audio614178_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	static boolean isExpanding(final ContextWrapper c) {
-		return (getStatus(c) == PlaylistStatus.EXPANDING);
+	static boolean isExpanding(final ContextWrapper context) {
+		return (getStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoadingOrExpanding(final ContextWrapper c) {
-		final PlaylistStatus status = getStatus(c);
+	static boolean isLoadingOrExpanding(final ContextWrapper context) {
+		final PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSavingOrExpanding(final ContextWrapper c) {
-		final PlaylistStatus status = getStatus(c);
+	static boolean isSavingOrExpanding(final ContextWrapper context) {
+		final PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static Intent createLoadIntent(final Context c, final String filename) {
-		final Intent i = new Intent(actionPrefix + "action.LOAD", null, c, Audio614178_PlaylistManager.class);
-		i.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
+	static Intent createLoadIntent(final Context context, final String filename) {
+		final Intent intent = new Intent(actionPrefix + "action.LOAD", null, context, Audio614178_PlaylistManager.class);
+		intent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
 		// A max age of 0 disables the staleness check, so any saved file loads regardless of age.
-		i.putExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", 0L);
-		return i;
+		intent.putExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", 0L);
+		return intent;
 	}
 
 	public static String getActionPrefix() {
@@ -377,11 +377,11 @@ public class Audio614178_PlaylistManager extends IntentService {
 
 	// Send broadcasts
 	private void broadcastSaved(final String filename) {
-		final Intent i = new Intent();
-		i.setAction( Audio614178_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED" );
-		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra( EXTRA_PREFIX + "extra.FILENAME", filename );
-		broadcaster.sendBroadcast(i);
+		final Intent intent = new Intent();
+		intent.setAction( Audio614178_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED" );
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra( EXTRA_PREFIX + "extra.FILENAME", filename );
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -389,12 +389,12 @@ public class Audio614178_PlaylistManager extends IntentService {
 	 * this.
 	 */
 	private void broadcastError(final String filename, final String playlistId) {
-		final Intent i = new Intent();
-		i.setAction( Audio614178_PlaylistManager.getActionPrefix() + "broadcast.ERROR" );
-		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra( EXTRA_PREFIX + "extra.STATUS", status.name() );
-		if (filename != null) i.putExtra( EXTRA_PREFIX + "extra.FILENAME", filename );
-		if (playlistId != null) i.putExtra( EXTRA_PREFIX + "extra.PLAYLIST_ID", playlistId );
-		broadcaster.sendBroadcast(i);
+		final Intent intent = new Intent();
+		intent.setAction( Audio614178_PlaylistManager.getActionPrefix() + "broadcast.ERROR" );
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra( EXTRA_PREFIX + "extra.STATUS", status.name() );
+		if (filename != null) intent.putExtra( EXTRA_PREFIX + "extra.FILENAME", filename );
+		if (playlistId != null) intent.putExtra( EXTRA_PREFIX + "extra.PLAYLIST_ID", playlistId );
+		broadcaster.sendBroadcast(intent);
 	}
 }
