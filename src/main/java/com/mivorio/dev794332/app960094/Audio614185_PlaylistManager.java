@@ -119,12 +119,12 @@ public class Audio614185_PlaylistManager extends IntentService {
 							broadcastManager.sendBroadcast(bcIntent);
 						}
 					} else {
-						Intent notIntent = new Intent();
-						notIntent.setAction(Audio614185_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-						notIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						notIntent.putExtra(EXTRA_STATUS, status.name());
-						notIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.sendBroadcast(notIntent);
+						Intent bcIntent = new Intent();
+						bcIntent.setAction(Audio614185_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+						bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						bcIntent.putExtra(EXTRA_STATUS, status.name());
+						bcIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastManager.sendBroadcast(bcIntent);
 					}
 				}
 			}
@@ -132,41 +132,41 @@ public class Audio614185_PlaylistManager extends IntentService {
 			else if (Audio614185_PlaylistManager.ACTION_EXPAND.equals(action)) {
 
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist expandPlaylistLoaded = Audio614185_PlaylistManager.currentPlaylist;
-				if (expandPlaylistLoaded == null) {
+				Playlist sourcePlaylist = Audio614185_PlaylistManager.currentPlaylist;
+				if (sourcePlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
-				String id = expandPlaylistLoaded.id;
+				String id = sourcePlaylist.id;
 				Playlist expandedPlaylist = null;
 				// All four array ids must be supplied. Each defaults to zero, and getStringArray
 				// throws Resources.NotFoundException for an id that does not exist.
 				int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-				int seekableId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+				int trackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				boolean save = (!"".equals(filename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+				boolean saveAfterExpand = (!"".equals(filename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, expandPlaylistLoaded.id);
+					broadcastError(null, sourcePlaylist.id);
 				} else {
-					if (expandPlaylistLoaded != null) {
+					if (sourcePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							this.playlistExpander = new Playlist.PlaylistExpander(expandPlaylistLoaded.id, expandPlaylistLoaded.title);
+							this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (this.playlistExpander != null) {
 								String[] filesArray = res.getStringArray(filesId);
 								String[] titlesArray = res.getStringArray(titlesId);
 								String[] descriptionsArray = res.getStringArray(descriptionsId);
-								String[] seekableArray = res.getStringArray(seekableId);
-								this.playlistExpander.description = expandPlaylistLoaded.description;
-								this.playlistExpander.author = expandPlaylistLoaded.author;
-								this.playlistExpander.link = expandPlaylistLoaded.link;
-								this.playlistExpander.imageUrl = expandPlaylistLoaded.imageUrl;
-								this.playlistExpander.className = expandPlaylistLoaded.className;
-								expandedPlaylist = this.playlistExpander.withTracks(filesArray, titlesArray, descriptionsArray, seekableArray).expand();
+								String[] trackTypesArray = res.getStringArray(trackTypesId);
+								this.playlistExpander.description = sourcePlaylist.description;
+								this.playlistExpander.author = sourcePlaylist.author;
+								this.playlistExpander.link = sourcePlaylist.link;
+								this.playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+								this.playlistExpander.className = sourcePlaylist.className;
+								expandedPlaylist = this.playlistExpander.withTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).expand();
 							}
 						}
 					}
@@ -187,7 +187,7 @@ public class Audio614185_PlaylistManager extends IntentService {
 						bcIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						broadcastManager.sendBroadcast(bcIntent);
 					}
-					if (save) {
+					if (saveAfterExpand) {
 						savePlaylist(expandedPlaylist, filename);
 					}
 				} else {
