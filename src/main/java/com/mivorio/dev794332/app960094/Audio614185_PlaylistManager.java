@@ -101,8 +101,7 @@ public class Audio614185_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
-					Playlist loadedPlaylist = null;
-					loadedPlaylist = loadPlaylist(filename, maxAge);
+					Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
 					// Cancellation is checked before the result, so a playlist that finished
 					// loading is still discarded once a cancel was requested.
 					if ((this.cancelled) || ((this.playlistFile != null) && (this.playlistFile.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))) {
