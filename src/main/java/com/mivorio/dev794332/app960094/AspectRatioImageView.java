@@ -44,8 +44,8 @@ public class AspectRatioImageView extends ImageView {
         int paddingWidth = getPaddingLeft () + getPaddingRight();
         int paddingHeight = getPaddingTop () + getPaddingBottom();
 
-        double calculatedWidth = (double) (MeasureSpec.getSize (widthMeasureSpec) - paddingWidth);
-        double calculatedHeight = (double) (MeasureSpec.getSize (heightMeasureSpec) - paddingHeight);
+        double calculatedWidth = MeasureSpec.getSize (widthMeasureSpec) - paddingWidth;
+        double calculatedHeight = MeasureSpec.getSize (heightMeasureSpec) - paddingHeight;
 
         // Limit the available size to a fraction of the size of the ancestor with the given id
         if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
@@ -60,14 +60,14 @@ public class AspectRatioImageView extends ImageView {
                         // and 0 fall back to the measured size. Example: width 400, ratio 0.5,
                         // padding 20 gives 180.
                         if (pLayoutParams.width > 0)
-                            calculatedParentWidth = ((double) pLayoutParams.width) * widthRatio - (double) paddingWidth;
+                            calculatedParentWidth = pLayoutParams.width * widthRatio - paddingWidth;
                         else
-                            calculatedParentWidth = ((double) parent.getMeasuredWidth ()) * widthRatio - (double) paddingWidth;
+                            calculatedParentWidth = parent.getMeasuredWidth () * widthRatio - paddingWidth;
                         double calculatedParentHeight = 0.0;
                         if (pLayoutParams.height > 0)
-                            calculatedParentHeight = ((double) pLayoutParams.height) * heightRatio - (double) paddingHeight;
+                            calculatedParentHeight = pLayoutParams.height * heightRatio - paddingHeight;
                         else
-                            calculatedParentHeight = ((double) parent.getMeasuredHeight ()) * heightRatio - (double) paddingHeight;
+                            calculatedParentHeight = parent.getMeasuredHeight () * heightRatio - paddingHeight;
                         // The limit only shrinks the space. A limit of zero or less is ignored.
                         if (calculatedParentWidth > 0.0 && calculatedWidth > calculatedParentWidth)
                             calculatedWidth = calculatedParentWidth;
@@ -86,8 +86,8 @@ public class AspectRatioImageView extends ImageView {
         // Without a drawable, or with no adjust flag, default measuring applies.
         if (d != null) {
             if (adjustWidth && adjustHeight) {
-                double intrinsicWidth = (double) d.getIntrinsicWidth();
-                double intrinsicHeight = (double) d.getIntrinsicHeight();
+                double intrinsicWidth = d.getIntrinsicWidth();
+                double intrinsicHeight = d.getIntrinsicHeight();
 
                 // Drawables with no intrinsic size report -1, which falls back to default
                 // measuring. Example: 300x300 space, 600x400 image gives factors 0.5 and 0.75. The
@@ -107,13 +107,13 @@ public class AspectRatioImageView extends ImageView {
                 } else
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else if (adjustWidth) {
-                double intrinsicWidth = (double) d.getIntrinsicWidth();
+                double intrinsicWidth = d.getIntrinsicWidth();
 
                 // Example: 300 available width and a 600x400 image give 200 plus padding.
                 if (intrinsicWidth > 0.0) {
-                    double height = (double) d.getIntrinsicHeight();
+                    double height = d.getIntrinsicHeight();
                     // Height that keeps the image's aspect ratio at the available width
-                    int width = (int) ( (double) calculatedWidth * height / intrinsicWidth + 0.5 ) + paddingHeight;
+                    int width = (int) ( calculatedWidth * height / intrinsicWidth + 0.5 ) + paddingHeight;
 
                     super.onMeasure(
                             widthMeasureSpec,
@@ -122,13 +122,13 @@ public class AspectRatioImageView extends ImageView {
                 } else
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else if (adjustHeight) {
-                double intrinsicHeight = (double) d.getIntrinsicHeight();
+                double intrinsicHeight = d.getIntrinsicHeight();
 
                 // Example: 300 available height and a 400x600 image give 200 plus padding.
                 if (intrinsicHeight > 0.0) {
-                    double width = (double) d.getIntrinsicWidth();
+                    double width = d.getIntrinsicWidth();
                     // Width that keeps the image's aspect ratio at the available height
-                    int height = (int) ( (double) calculatedHeight * width / intrinsicHeight + 0.5 ) + paddingWidth;
+                    int height = (int) ( calculatedHeight * width / intrinsicHeight + 0.5 ) + paddingWidth;
 
                     super.onMeasure(
                             MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY),
