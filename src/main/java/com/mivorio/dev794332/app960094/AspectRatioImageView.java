@@ -111,13 +111,13 @@ public class AspectRatioImageView extends ImageView {
 
                 // Example: 300 available width and a 600x400 image give 200 plus padding.
                 if (intrinsicWidth > 0.0) {
-                    double height = d.getIntrinsicHeight();
+                    double intrinsicHeight = d.getIntrinsicHeight();
                     // Height that keeps the image's aspect ratio at the available width
-                    int width = (int) ( calculatedWidth * height / intrinsicWidth + 0.5 ) + paddingHeight;
+                    int height = (int) ( calculatedWidth * intrinsicHeight / intrinsicWidth + 0.5 ) + paddingHeight;
 
                     super.onMeasure(
                             widthMeasureSpec,
-                            MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY)
+                            MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY)
                     );
                 } else
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -126,12 +126,12 @@ public class AspectRatioImageView extends ImageView {
 
                 // Example: 300 available height and a 400x600 image give 200 plus padding.
                 if (intrinsicHeight > 0.0) {
-                    double width = d.getIntrinsicWidth();
+                    double intrinsicWidth = d.getIntrinsicWidth();
                     // Width that keeps the image's aspect ratio at the available height
-                    int height = (int) ( calculatedHeight * width / intrinsicHeight + 0.5 ) + paddingWidth;
+                    int width = (int) ( calculatedHeight * intrinsicWidth / intrinsicHeight + 0.5 ) + paddingWidth;
 
                     super.onMeasure(
-                            MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
                             heightMeasureSpec
                     );
                 } else
