@@ -27,14 +27,14 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Index 0 is a bit mask: 1 adjusts width, 2 adjusts height, and 3 adjusts both.
-        adjustWidth = (a.getInt(0, 0) & 1) == 1;
-        adjustHeight = (a.getInt(0, 0) & 2) == 2;
-        // A value of -1 means no ancestor limits the size.
-        parentId = a.getResourceId(2, -1);
+        // adjust is a bit mask: 1 adjusts width, 2 adjusts height, and 3 adjusts both.
+        adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        // View.NO_ID means no ancestor limits the size.
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
         // Both ratios default to 1. With both at 1 the ancestor search is skipped.
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         // TypedArray must be recycled once the values are read.
         a.recycle();
     }
@@ -48,7 +48,7 @@ public class AspectRatioImageView extends ImageView {
         double calculatedHeight = MeasureSpec.getSize (heightMeasureSpec) - paddingHeight;
 
         // Limit the available size to a fraction of the size of the ancestor with the given id
-        if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // The walk ends at the root, whose parent is not a View.
             View parent = getParent() instanceof View ? (View) getParent() : null;
             while (parent != null) {
