@@ -104,7 +104,7 @@ public final class AppLovinInterstitialHelper extends InterstitialHelperBase imp
         if (isEnabled()) {
             if (this.interstitial != null) {
                 if (this.loadedAd != null) {
-                    prepareToShow((Context) activity);
+                    prepareToShow(activity);
                     this.interstitial.showAndRender(this.loadedAd);
                     return true;
                 }
