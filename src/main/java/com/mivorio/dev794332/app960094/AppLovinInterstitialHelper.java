@@ -25,8 +25,8 @@ public final class AppLovinInterstitialHelper extends InterstitialHelperBase imp
     private AppLovinInterstitialAdDialog interstitial;
     private AppLovinAd loadedAd;
 
-    public AppLovinInterstitialHelper(String str) {
-        this.appKey = str;
+    public AppLovinInterstitialHelper(String appKey) {
+        this.appKey = appKey;
         StringBuilder sb = new StringBuilder();
         sb.append("AppLovinInterstitialHelper - applovin interstitial app key ");
         sb.append(this.appKey);
@@ -57,20 +57,20 @@ public final class AppLovinInterstitialHelper extends InterstitialHelperBase imp
     }
 
     // Only passes the consent to AppLovin when it differs from the stored value
-    static void setConsent(Context context, boolean z) {
+    static void setConsent(Context context, boolean consent) {
         if (context != null) {
             SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             // With no stored value the consent counts as changed, so the first call always reaches
             // the SDK.
             boolean changed = true;
             if (defaultSharedPreferences.contains("applovin_consent")) {
-                changed = defaultSharedPreferences.getBoolean("applovin_consent", true) != z;
+                changed = defaultSharedPreferences.getBoolean("applovin_consent", true) != consent;
             }
             if (changed) {
-                AppLovinPrivacySettings.setHasUserConsent(z, context);
+                AppLovinPrivacySettings.setHasUserConsent(consent, context);
                 // The value is stored after the SDK call, so a later call with the same value is
                 // skipped.
-                PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("applovin_consent", z).apply();
+                PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("applovin_consent", consent).apply();
             }
         }
     }
@@ -140,7 +140,7 @@ public final class AppLovinInterstitialHelper extends InterstitialHelperBase imp
     }
 
     @Override
-    public final void failedToReceiveAd(int i) {
+    public final void failedToReceiveAd(int errorCode) {
         checkAppKey();
         // State is cleared before onAdLoadFailed, so isLoaded is already false when it runs.
         this.interstitial = null;
