@@ -163,9 +163,9 @@ public class Audio614177 extends MivorioActivity
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int toolbarColor = -536870913;
+    private int toolbarColor = 0xDFFFFFFF;
     private int swatchColor;
-    private int accentColor = -536870913;
+    private int accentColor = 0xDFFFFFFF;
 
     private boolean serviceBound = false;
     private boolean cacheBound;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -125,10 +126,10 @@ public class Audio614177_PlaylistManager extends IntentService {
 				updateStatus(PlaylistStatus.LOADING);
 				final String filename = intent
 						.getStringExtra(EXTRA_FILENAME);
-				// The default is 86400000 ms (24 hours). createLoadIntent passes 0, and any value
+				// The default is DAY_IN_MILLIS (24 hours). createLoadIntent passes 0, and any value
 				// of 0 or less turns off the staleness check.
 				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, maxAge);
 					// A cancel from any source, including an expander left from an earlier EXPAND,

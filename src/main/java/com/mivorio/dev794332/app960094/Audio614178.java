@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -250,11 +251,11 @@ public class Audio614178 extends MivorioActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A restored track-info dialog or pending track-info request asks for a maximum
-                // age of 0 ms. Otherwise a saved file up to 86400000 ms (24 h) old is requested.
+                // age of 0 ms. Otherwise a saved file up to a day (DAY_IN_MILLIS) old is requested.
                 if (showingTrackInfo || trackInfoPending) {
                     loadPlaylist(0);
                 } else {
-                    loadPlaylist(86400000L);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 }
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -452,7 +453,7 @@ public class Audio614178 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -21,6 +21,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -52,7 +53,7 @@ public class Audio614185 extends MivorioActivity
     private static final String PLAYLIST_ID = "Audio614185/playlist_2";
     private static final String PLAYLIST_FILENAME = "Audio614185_playlist.json";
     // 24 hours: the oldest saved playlist that is loaded instead of expanded again
-    private static final long PLAYLIST_MAX_AGE = 86400000L;
+    private static final long PLAYLIST_MAX_AGE = DateUtils.DAY_IN_MILLIS;
 
     static final int DIALOG_TRACK_INFO = 2;
     static final int DIALOG_METADATA = 3;
@@ -114,8 +115,8 @@ public class Audio614185 extends MivorioActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private Toast toast = null;
-    private int toolbarColor = -536870913;
-    private int accentColor = -536870913;
+    private int toolbarColor = 0xDFFFFFFF;
+    private int accentColor = 0xDFFFFFFF;
     private boolean blinkOn = false;
     private final Handler handler = new Handler();
 
