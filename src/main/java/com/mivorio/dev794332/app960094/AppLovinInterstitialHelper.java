@@ -27,9 +27,6 @@ public final class AppLovinInterstitialHelper extends InterstitialHelperBase imp
 
     public AppLovinInterstitialHelper(String appKey) {
         this.appKey = appKey;
-        StringBuilder sb = new StringBuilder();
-        sb.append("AppLovinInterstitialHelper - applovin interstitial app key ");
-        sb.append(this.appKey);
     }
 
     @Override
